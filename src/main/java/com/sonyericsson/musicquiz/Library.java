@@ -669,9 +669,9 @@ public final class Library {
 		// The flag is cleared before notifying, so a woken loader sees it false when its while
 		// loop re-tests it.
 		paused = false;
-		if ((QuizScreen.session != null) && !QuizScreen.session.waiting) {
-			synchronized(QuizScreen.session) {
-				QuizScreen.session.notify();
+		if ((QuizScreen.s_loadlock != null) && !QuizScreen.s_loadlock.done) {
+			synchronized(QuizScreen.s_loadlock) {
+				QuizScreen.s_loadlock.notify();
 			}
 		}
 	}

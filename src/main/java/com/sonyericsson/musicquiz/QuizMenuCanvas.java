@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class QuizMenuCanvas {
 
-	private QuizCanvas ui;
+	private QuizScreen ui;
 	private QuizGame game;
 
 	private int screen = 0; 
@@ -39,10 +39,10 @@ public final class QuizMenuCanvas {
 
 	private int visibleLines;
 
-	public QuizMenuCanvas(QuizGame game, QuizCanvas ui) {
+	public QuizMenuCanvas(QuizGame game, QuizScreen ui) {
 		this.ui = ui;
 		this.game = game;
-		int w = ui.bottomBorder.getWidth();
+		int w = ui.m_imgBottomBorder.getWidth();
 		// Left edge that centres the border image on the 240 pixel screen; a 200 pixel border
 		// gives 20.
 		centerX = (240 - w) / 2;
@@ -51,13 +51,13 @@ public final class QuizMenuCanvas {
 
 		// Small font lines that fit above the soft key bar. With a 40 pixel bar and a 16 pixel
 		// font, (298 - 40) / 16 = 16.
-		visibleLines = (298 - ui.softKeys.getHeight()) / ui.smallFont.getHeight();
+		visibleLines = (298 - ui.m_imgSoftkeys.getHeight()) / ui.m_fontSmall.getHeight();
 		// Centres an arrow vertically on a small font line; the offset is negative if the arrow is
 		// taller.
-		arrowOffset = (ui.smallFont.getHeight() - ui.rightArrow.getHeight()) / 2;
+		arrowOffset = (ui.m_fontSmall.getHeight() - ui.m_imgRight.getHeight()) / 2;
 
 		try {
-			int[] tmp = new int[(ui.softKeyFont.getHeight() + ui.smallFont.getHeight()) * w];
+			int[] tmp = new int[(ui.m_fontSoftKey.getHeight() + ui.m_fontSmall.getHeight()) * w];
 			for (int i = 0; i < tmp.length; i++) {
 				// Each pixel is white with alpha w minus its column, so the highlight fades from
 				// left to right. With w = 200, column 0 has alpha 200 and column 199 has alpha 1.
@@ -65,8 +65,8 @@ public final class QuizMenuCanvas {
 				// soft key and small fonts together, or createRGBImage gets too little data.
 				tmp[i] = ((w - (i % w)) << 24) | 0x00FFFFFF;
 			}
-			highlightRow = Image.createRGBImage(tmp, w, ui.mediumBoldFont.getHeight(), true);
-			highlightTall = Image.createRGBImage(tmp, w, ui.softKeyFont.getHeight() + ui.smallFont.getHeight(), true);
+			highlightRow = Image.createRGBImage(tmp, w, ui.m_fontMediumBold.getHeight(), true);
+			highlightTall = Image.createRGBImage(tmp, w, ui.m_fontSoftKey.getHeight() + ui.m_fontSmall.getHeight(), true);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -82,31 +82,31 @@ public final class QuizMenuCanvas {
 			if (key == -5) {
 				if (cursor == 5) {
 					// exit
-					MusicQuiz.delayFrames.destroyApp(true);
-					MusicQuiz.delayFrames.notifyDestroyed();
+					MusicQuiz.instance.destroyApp(true);
+					MusicQuiz.instance.notifyDestroyed();
 				} else if (cursor == 0) {
 					// play
-					ui.showMessage(LanguageSettings.messages[5], false);
-					TrackLibrary.saveGameSettings(game.encodeSettings());
-					TrackLibrary.pauseLoading();
-					if (QuizCanvas.session != null) {
-						game.rebuildCategories();
+					ui.showMessage(LanguageSettings.s_texts[5], false);
+					Library.saveGameSettings(game.getSettings());
+					Library.pauseLoading();
+					if (QuizScreen.s_loadlock != null) {
+						game.loadCategories();
 					}
-					if (!game.hasEnoughSongs()) {
+					if (!game.hasEnoughTracks()) {
 
 						// With too few songs, go to the settings screen with a message and let
 						// loading continue.
 						this.setScreen(2);
 						savedCursor = 0;
 						cursor = 0;
-						ui.showMessage(LanguageSettings.messages[2], true);
-						TrackLibrary.resumeLoading();
+						ui.showMessage(LanguageSettings.s_texts[2], true);
+						Library.resumeLoading();
 						
 					} else {
 						// Start the game
-						game.startGame();
+						game.startQuiz();
 						ui.setState(2);
-						TrackLibrary.pauseLoading();
+						Library.pauseLoading();
 						ui.hideMessage(false);
 						
 
@@ -121,14 +121,14 @@ public final class QuizMenuCanvas {
 					setScreen(cursor + 1);
 					cursor = 0;
 					if (screen == 4) {
-						LanguageSettings.load();
-						cursor = LanguageSettings.currentLanguage();
+						LanguageSettings.getInstance();
+						cursor = LanguageSettings.getInstance().getLanguage();
 					}
 				}
 			} else if (key == -11) {
 				// exit
-				MusicQuiz.delayFrames.destroyApp(true);
-				MusicQuiz.delayFrames.notifyDestroyed();
+				MusicQuiz.instance.destroyApp(true);
+				MusicQuiz.instance.notifyDestroyed();
 			} else if (key == -1) {
 				cursor--;
 				if (cursor < 0) {
@@ -150,22 +150,22 @@ public final class QuizMenuCanvas {
 				// Category 3 is the filter list. It is saved here so Back on the option list can
 				// restore it.
 				if (cursor == 3) {
-					game.saveFilter();
+					game.saveFilters();
 				}
 				category = cursor;
 				setScreen(6);
-				items = QuizGame.getOptionLabels(category);
+				items = QuizGame.getSettingOptions(category);
 				// Options at or beyond enabledCount are greyed and out of cursor reach. For the
 				// score and song categories the limit comes from the game's current tiers.
 				enabledCount = items.length;
 				if (cursor == 0) {
-					enabledCount = game.scoreTier();
+					enabledCount = game.getMaxPlayers();
 				} else if (cursor == 2) {
-					enabledCount = game.songTier();
+					enabledCount = game.getMaxQuestionIndex();
 				}
 				// The cursor opens on the current value. Down wraps only when cursor equals
 				// enabledCount, so this value has to be below enabledCount.
-				cursor = game.getOptionValue(category);
+				cursor = game.getSettingIndex(category);
 			} else if (key == -1) {
 				cursor--;
 				if (cursor < 0) {
@@ -177,14 +177,14 @@ public final class QuizMenuCanvas {
 					cursor = 0;
 				}
 			} else if (key == -3) {
-				game.previousOption(cursor);
-				game.recountPlayable();
+				game.previousSetting(cursor);
+				game.countPlayable();
 			} else if (key == -4) {
-				game.nextOption(cursor);
-				game.recountPlayable();
+				game.nextSetting(cursor);
+				game.countPlayable();
 			} else if (key == -11) {
 				cursor = savedCursor;
-				TrackLibrary.saveGameSettings(game.encodeSettings());
+				Library.saveGameSettings(game.getSettings());
 				setScreen(0);
 			} else {
 				refresh = false;
@@ -228,13 +228,13 @@ public final class QuizMenuCanvas {
 					ui.setSoftKeyLabels(0, 1);
 					if (instructionsPage == 1) {
 						instrLines = wrapText(LanguageSettings.firstHelpText,
-								ui.smallFont, 214 - ui.softKeys.getHeight());
+								ui.m_fontSmall, 214 - ui.m_imgSoftkeys.getHeight());
 					} else if (instructionsPage == 2) {
 						instrLines = wrapText(LanguageSettings.secondHelpText,
-								ui.smallFont, 214 - ui.softKeys.getHeight());
+								ui.m_fontSmall, 214 - ui.m_imgSoftkeys.getHeight());
 					} else {
 						instrLines = wrapText(LanguageSettings.thirdHelpText,
-								ui.smallFont, 214 - ui.softKeys.getHeight());
+								ui.m_fontSmall, 214 - ui.m_imgSoftkeys.getHeight());
 					}
 				}
 			} else if (key == -11) {
@@ -267,14 +267,14 @@ public final class QuizMenuCanvas {
 				// depend on the language's strings. During the loading flow the choice is stored
 				// even when unchanged.
 				int old = cursor;
-				LanguageSettings.load();
-				if (old != (LanguageSettings.currentLanguage())) {
-					LanguageSettings.load().setLanguage(cursor);
-					TrackLibrary.saveLanguageSettings();
+				LanguageSettings.getInstance();
+				if (old != (LanguageSettings.getInstance().getLanguage())) {
+					LanguageSettings.getInstance().setLanguage(cursor);
+					Library.saveLanguageSettings();
 					game.measureLabels();
 				} else {
 					if (loading) {
-						TrackLibrary.saveLanguageSettings();
+						Library.saveLanguageSettings();
 					}
 				}
 				setScreen(0);
@@ -292,8 +292,8 @@ public final class QuizMenuCanvas {
 					setScreen(0);
 					cursor = savedCursor;
 				} else {
-					MusicQuiz.delayFrames.destroyApp(true);
-					MusicQuiz.delayFrames.notifyDestroyed();
+					MusicQuiz.instance.destroyApp(true);
+					MusicQuiz.instance.notifyDestroyed();
 				}
 			} else {
 				refresh = false;
@@ -321,7 +321,7 @@ public final class QuizMenuCanvas {
 					cursor = 0;
 				}
 			} else if (key == -5) {
-				game.applyOption(category, cursor);
+				game.setSetting(category, cursor);
 				setScreen(2);
 				cursor = category;
 			} else if (key == -3) {
@@ -338,7 +338,7 @@ public final class QuizMenuCanvas {
 				if (category == 3) {
 					// Back discards filter toggles made on this screen by restoring the copy saved
 					// on entry.
-					game.restoreFilter();
+					game.restoreFilters();
 				}
 				setScreen(2);
 				cursor = category;
@@ -357,25 +357,25 @@ public final class QuizMenuCanvas {
 	private int instructionsTop = 0;
 
 	public final void paint(Graphics g) {
-		g.drawImage(ui.backgroundImage, 0, 0, 0);
-		g.setFont(ui.mediumBoldFont);
+		g.drawImage(ui.m_imgBackground, 0, 0, 0);
+		g.setFont(ui.m_fontMediumBold);
 
 		switch (screen) {
 		case 0:
 			// Centres six rows in 297 pixels: with 20 pixel rows, y = (297 - 120) / 2 = 88.
 			// topBorder is anchored at its bottom, so it sits just above the frame.
-			int y = (297 - 6 * ui.mediumBoldFont.getHeight()) / 2;
-			g.drawImage(ui.topBorder, centerX, y, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawImage(ui.bottomBorder, centerX, y + 6 * ui.mediumBoldFont.getHeight(), 0);
+			int y = (297 - 6 * ui.m_fontMediumBold.getHeight()) / 2;
+			g.drawImage(ui.m_imgTopBorder, centerX, y, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(ui.m_imgBottomBorder, centerX, y + 6 * ui.m_fontMediumBold.getHeight(), 0);
 			g.setColor(0x00FB9300);
-			g.fillRect(centerX, y, QuizCanvas.screenWidth, 6 * ui.mediumBoldFont.getHeight());
-			g.drawImage(highlightRow, centerX, y + cursor * ui.mediumBoldFont.getHeight(), 0);
+			g.fillRect(centerX, y, QuizScreen.s_canvasWidth, 6 * ui.m_fontMediumBold.getHeight());
+			g.drawImage(highlightRow, centerX, y + cursor * ui.m_fontMediumBold.getHeight(), 0);
 			
 			g.setColor(0x00000000);
 			// Menu text is left out while a message is shown over it.
 			if (!ui.isMessageShown()) {
 				for (int i = 0; i < 6; i++) {
-					g.drawString(LanguageSettings.mainMenuItems[i], 120, y + i * ui.mediumBoldFont.getHeight(),
+					g.drawString(LanguageSettings.mainMenuItems[i], 120, y + i * ui.m_fontMediumBold.getHeight(),
 						Graphics.TOP | Graphics.HCENTER);
 				}
 			}
@@ -385,35 +385,35 @@ public final class QuizMenuCanvas {
 		case 2:
 			// Each settings row is a title line in the soft key font plus a value line in the
 			// small font.
-			y = (297 - 6 * (ui.softKeyFont.getHeight() + ui.smallFont.getHeight())) / 2;
-			g.drawImage(ui.topBorder, centerX, y, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawImage(ui.bottomBorder, centerX, y + 6 * (ui.softKeyFont.getHeight() + ui.smallFont.getHeight()), 0);
+			y = (297 - 6 * (ui.m_fontSoftKey.getHeight() + ui.m_fontSmall.getHeight())) / 2;
+			g.drawImage(ui.m_imgTopBorder, centerX, y, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(ui.m_imgBottomBorder, centerX, y + 6 * (ui.m_fontSoftKey.getHeight() + ui.m_fontSmall.getHeight()), 0);
 			g.setColor(0x00FB9300);
-			g.fillRect(centerX, y, QuizCanvas.screenWidth, 6 * (ui.softKeyFont.getHeight() + ui.smallFont.getHeight()));
-			g.drawImage(highlightTall, centerX, y + cursor * (ui.softKeyFont.getHeight() + ui.smallFont.getHeight()), 0);
+			g.fillRect(centerX, y, QuizScreen.s_canvasWidth, 6 * (ui.m_fontSoftKey.getHeight() + ui.m_fontSmall.getHeight()));
+			g.drawImage(highlightTall, centerX, y + cursor * (ui.m_fontSoftKey.getHeight() + ui.m_fontSmall.getHeight()), 0);
 			g.setColor(0x00000000);
 			String label;
 			int w, h, c;
 			for (int i = 0; i < 6; i++) {
-				g.setFont(ui.softKeyFont);
+				g.setFont(ui.m_fontSoftKey);
 				g.drawString(LanguageSettings.settingsLabels[i], 120,
-						y + i * (ui.softKeyFont.getHeight() + ui.smallFont.getHeight()), Graphics.TOP | Graphics.HCENTER);
-				g.setFont(ui.smallFont);
-				label = game.getOptionLabel(i);
+						y + i * (ui.m_fontSoftKey.getHeight() + ui.m_fontSmall.getHeight()), Graphics.TOP | Graphics.HCENTER);
+				g.setFont(ui.m_fontSmall);
+				label = game.getSettingText(i);
 				if (i == cursor) {
 					w = game.getLabelWidth(i) / 2;
 					// Arrows sit 10 pixels outside the value label, placed around the centre at
 					// 120.
 					c = 10;
-					g.drawImage(ui.leftArrow, 120 - w - c,
-							y + (i + 1) * ui.softKeyFont.getHeight() + i * ui.smallFont.getHeight()
+					g.drawImage(ui.m_imgLeft, 120 - w - c,
+							y + (i + 1) * ui.m_fontSoftKey.getHeight() + i * ui.m_fontSmall.getHeight()
 									+ arrowOffset, Graphics.TOP | Graphics.RIGHT);
-					g.drawImage(ui.rightArrow, 120 + w + c,
-							y + (i + 1) * ui.softKeyFont.getHeight() + i * ui.smallFont.getHeight()
+					g.drawImage(ui.m_imgRight, 120 + w + c,
+							y + (i + 1) * ui.m_fontSoftKey.getHeight() + i * ui.m_fontSmall.getHeight()
 									+ arrowOffset, 0);
 
 				}
-				g.drawString(label, 120, y + (i + 1) * ui.softKeyFont.getHeight() + i * ui.smallFont.getHeight(),
+				g.drawString(label, 120, y + (i + 1) * ui.m_fontSoftKey.getHeight() + i * ui.m_fontSmall.getHeight(),
 						Graphics.TOP | Graphics.HCENTER);
 			}
 
@@ -422,9 +422,9 @@ public final class QuizMenuCanvas {
 			int skip = 0;
 			
 			if(instructionsPage==0){
-				int w_ff = ui.mediumBoldFont.stringWidth(LanguageSettings.instructionTopics[0]);
-				int w_ss = ui.mediumBoldFont.stringWidth(LanguageSettings.instructionTopics[1]);
-				int w_tt = ui.mediumBoldFont.stringWidth(LanguageSettings.instructionTopics[2]);
+				int w_ff = ui.m_fontMediumBold.stringWidth(LanguageSettings.instructionTopics[0]);
+				int w_ss = ui.m_fontMediumBold.stringWidth(LanguageSettings.instructionTopics[1]);
+				int w_tt = ui.m_fontMediumBold.stringWidth(LanguageSettings.instructionTopics[2]);
 				
 				boolean isff = false;
 				boolean isss = false;
@@ -434,34 +434,34 @@ public final class QuizMenuCanvas {
 				// A topic wider than the frame is split at its first space and takes two rows, and
 				// skip counts those extra rows so the frame grows to fit. Such a topic must
 				// contain a space, since substring is cut at indexOf.
-				if(w_ff>QuizCanvas.screenWidth - 4){
+				if(w_ff>QuizScreen.s_canvasWidth - 4){
 					skip++;
 					isff = true;
 				}
-				if(w_ss>QuizCanvas.screenWidth - 4){
+				if(w_ss>QuizScreen.s_canvasWidth - 4){
 					skip++;
 					isss = true;
 				}
-				if(w_tt>QuizCanvas.screenWidth - 4){
+				if(w_tt>QuizScreen.s_canvasWidth - 4){
 					skip++;
 					istt = true;
 				}
 				
 			
-				y = (297 - (3+skip) * ui.mediumBoldFont.getHeight()) / 2;
-				g.drawImage(ui.topBorder, centerX, y, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawImage(ui.bottomBorder, centerX, y + (3+skip) * ui.mediumBoldFont.getHeight(), 0);
+				y = (297 - (3+skip) * ui.m_fontMediumBold.getHeight()) / 2;
+				g.drawImage(ui.m_imgTopBorder, centerX, y, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(ui.m_imgBottomBorder, centerX, y + (3+skip) * ui.m_fontMediumBold.getHeight(), 0);
 				g.setColor(0x00FB9300);
-				g.fillRect(centerX, y, QuizCanvas.screenWidth, (3+skip) * ui.mediumBoldFont.getHeight());
+				g.fillRect(centerX, y, QuizScreen.s_canvasWidth, (3+skip) * ui.m_fontMediumBold.getHeight());
 				// skip restarts and now counts split topics above the cursor. This puts the
 				// highlight on the right row and makes it cover both rows of a split topic.
 				skip = 0;
 				for (int i = 0; i < 3+skip; i++) {
 					if (i == cursor) {
 						
-						g.drawImage(highlightRow, centerX, y + (i+skip) * ui.mediumBoldFont.getHeight(), 0);
+						g.drawImage(highlightRow, centerX, y + (i+skip) * ui.m_fontMediumBold.getHeight(), 0);
 						if((cursor==0 && isff)||(cursor==1 && isss)||(cursor==2 && istt)){
-							g.drawImage(highlightRow, centerX, y + (i+skip+1) * ui.mediumBoldFont.getHeight(), 0);
+							g.drawImage(highlightRow, centerX, y + (i+skip+1) * ui.m_fontMediumBold.getHeight(), 0);
 						}
 						
 						break;
@@ -478,14 +478,14 @@ public final class QuizMenuCanvas {
 					if((i==0 && isff)||(i==1 && isss)||(i==2 && istt)){	
 						int index = LanguageSettings.instructionTopics[i].indexOf(" ");
 						g.drawString(LanguageSettings.instructionTopics[i].substring(0,index), 120,
-								y + skip * ui.mediumBoldFont.getHeight(), Graphics.TOP | Graphics.HCENTER);						
+								y + skip * ui.m_fontMediumBold.getHeight(), Graphics.TOP | Graphics.HCENTER);						
 						skip++;
 						g.drawString(LanguageSettings.instructionTopics[i].substring(index+1), 120,
-								y + skip * ui.mediumBoldFont.getHeight(), Graphics.TOP | Graphics.HCENTER);							
+								y + skip * ui.m_fontMediumBold.getHeight(), Graphics.TOP | Graphics.HCENTER);							
 						skip++;
 					}
 					else {						
-						g.drawString(LanguageSettings.instructionTopics[i], 120, y+skip * ui.mediumBoldFont.getHeight(),
+						g.drawString(LanguageSettings.instructionTopics[i], 120, y+skip * ui.m_fontMediumBold.getHeight(),
 								Graphics.TOP | Graphics.HCENTER);
 						skip++;
 					}
@@ -495,14 +495,14 @@ public final class QuizMenuCanvas {
 			}
 			else{
 				// Draw border
-				g.drawImage(ui.topBorder, 6, 11, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawImage(ui.topBorder, 234, 11, Graphics.BOTTOM | Graphics.RIGHT);
-				g.drawImage(ui.bottomBorder, 6, 11 + visibleLines * ui.smallFont.getHeight(),
+				g.drawImage(ui.m_imgTopBorder, 6, 11, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(ui.m_imgTopBorder, 234, 11, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawImage(ui.m_imgBottomBorder, 6, 11 + visibleLines * ui.m_fontSmall.getHeight(),
 						Graphics.TOP | Graphics.LEFT);
-				g.drawImage(ui.bottomBorder, 234, 11 + visibleLines * ui.smallFont.getHeight(),
+				g.drawImage(ui.m_imgBottomBorder, 234, 11 + visibleLines * ui.m_fontSmall.getHeight(),
 						Graphics.TOP | Graphics.RIGHT);
 				g.setColor(0x00FB9300);
-				g.fillRect(6, 11, 228, visibleLines * ui.smallFont.getHeight());
+				g.fillRect(6, 11, 228, visibleLines * ui.m_fontSmall.getHeight());
 				
 				// There are more lines below
 				if (instructionsTop < instrLines.size() - visibleLines) {
@@ -510,95 +510,95 @@ public final class QuizMenuCanvas {
 					// Transform 6 is Sprite.TRANS_ROT270, which turns the left arrow into a down
 					// arrow at the bottom edge. Transform 5 below is TRANS_ROT90 and gives an up
 					// arrow at the top.
-					g.drawRegion(ui.leftArrow, 0, 0, ui.leftArrow.getWidth(),
-							ui.leftArrow.getHeight(), 6, 232,
-							11 + visibleLines * ui.smallFont.getHeight(), Graphics.BOTTOM
+					g.drawRegion(ui.m_imgLeft, 0, 0, ui.m_imgLeft.getWidth(),
+							ui.m_imgLeft.getHeight(), 6, 232,
+							11 + visibleLines * ui.m_fontSmall.getHeight(), Graphics.BOTTOM
 							| Graphics.RIGHT);
 				}
 
 				// There are more above
 				if (instructionsTop > 0) {
-					g.drawRegion(ui.leftArrow, 0, 0, ui.leftArrow.getWidth(), ui.leftArrow.getHeight(), 5, 232,
+					g.drawRegion(ui.m_imgLeft, 0, 0, ui.m_imgLeft.getWidth(), ui.m_imgLeft.getHeight(), 5, 232,
 							11, Graphics.TOP | Graphics.RIGHT);
 				}
 				// Draw the text
 				g.setColor(0);
-				g.setFont(ui.smallFont);
+				g.setFont(ui.m_fontSmall);
 				int lastLine = Math.min(instrLines.size() ,	instructionsTop + visibleLines);
 				int j = 0;
 				for (int i = instructionsTop; i < lastLine; i++) {
 					// A line starting with "#" is a heading, drawn in the soft key font without
 					// the marker.
 					if (((String) instrLines.elementAt(i)).startsWith("#")) {
-						g.setFont(ui.softKeyFont);
+						g.setFont(ui.m_fontSoftKey);
 						g.drawString(((String) instrLines.elementAt(i)).substring(1), 15,
-								11 + j * ui.smallFont.getHeight(), 0);
+								11 + j * ui.m_fontSmall.getHeight(), 0);
 					} else {
-						g.setFont(ui.smallFont);
-						g.drawString((String) instrLines.elementAt(i), 15, 11 + j * ui.smallFont.getHeight(),
+						g.setFont(ui.m_fontSmall);
+						g.drawString((String) instrLines.elementAt(i), 15, 11 + j * ui.m_fontSmall.getHeight(),
 								0);
 						
 					}
 					j++;
 				}
-				g.setFont(ui.mediumBoldFont);
+				g.setFont(ui.m_fontMediumBold);
 			} 
 			break;
 
 		case 4://languages
-			y = (297 - LanguageSettings.languageCount * ui.mediumBoldFont.getHeight()) / 2;
-			g.drawImage(ui.topBorder, centerX, y, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawImage(ui.bottomBorder, centerX, y + LanguageSettings.languageCount * ui.mediumBoldFont.getHeight(), 0);
+			y = (297 - LanguageSettings.languageCount * ui.m_fontMediumBold.getHeight()) / 2;
+			g.drawImage(ui.m_imgTopBorder, centerX, y, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(ui.m_imgBottomBorder, centerX, y + LanguageSettings.languageCount * ui.m_fontMediumBold.getHeight(), 0);
 			g.setColor(0x00FB9300);
-			g.fillRect(centerX, y, QuizCanvas.screenWidth, LanguageSettings.languageCount * ui.mediumBoldFont.getHeight());
+			g.fillRect(centerX, y, QuizScreen.s_canvasWidth, LanguageSettings.languageCount * ui.m_fontMediumBold.getHeight());
 
-			g.drawImage(highlightRow, centerX, y + cursor * ui.mediumBoldFont.getHeight(), 0);
+			g.drawImage(highlightRow, centerX, y + cursor * ui.m_fontMediumBold.getHeight(), 0);
 			g.setColor(0x00000000);
 			for (int i = 0; i < LanguageSettings.languageCount; i++) {
-				g.drawString(LanguageSettings.languageNames[i], 120, y + i * ui.mediumBoldFont.getHeight(),
+				g.drawString(LanguageSettings.languageNames[i], 120, y + i * ui.m_fontMediumBold.getHeight(),
 						Graphics.TOP | Graphics.HCENTER);
 			}
 
 			break;
 			
 		case 5://statistics
-			y = (297 - ui.mediumBoldFont.getHeight()*9) / 2;
-			g.drawImage(ui.topBorder, 5, y, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawImage(ui.topBorder, 235, y, Graphics.BOTTOM | Graphics.RIGHT);
-			g.drawImage(ui.bottomBorder, 5, y + 9 * ui.mediumBoldFont.getHeight(), Graphics.TOP | Graphics.LEFT);
-			g.drawImage(ui.bottomBorder, 235, y + 9* ui.mediumBoldFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
+			y = (297 - ui.m_fontMediumBold.getHeight()*9) / 2;
+			g.drawImage(ui.m_imgTopBorder, 5, y, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(ui.m_imgTopBorder, 235, y, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawImage(ui.m_imgBottomBorder, 5, y + 9 * ui.m_fontMediumBold.getHeight(), Graphics.TOP | Graphics.LEFT);
+			g.drawImage(ui.m_imgBottomBorder, 235, y + 9* ui.m_fontMediumBold.getHeight(), Graphics.TOP | Graphics.RIGHT);
 			
 			g.setColor(0x00FB9300);
-			g.fillRect(5, y, 230, 9 * ui.mediumBoldFont.getHeight());
+			g.fillRect(5, y, 230, 9 * ui.m_fontMediumBold.getHeight());
 			
 			g.setColor(0x00000000);
-			g.setFont(ui.mediumBoldFont);			
+			g.setFont(ui.m_fontMediumBold);			
 					
 			// Title and column heading
 			g.drawString(LanguageSettings.mainMenuItems[4], 120, y, Graphics.TOP | Graphics.HCENTER);	
-			y += ui.mediumBoldFont.getHeight();
+			y += ui.m_fontMediumBold.getHeight();
 			
 			g.drawString(LanguageSettings.statLabels[0], 8, y, 0);
-			y += ui.mediumBoldFont.getHeight();
+			y += ui.m_fontMediumBold.getHeight();
 			// With no tracks counted, only "0" is drawn instead of the table.
 			if(stats[0]>0)
 			{			
 				//Stats menu	
 				for (int i = 1; i < 5; i++) {
 					g.drawString(LanguageSettings.statLabels[i], 13,	y, 0);
-					y += (i == 1) ? ui.mediumBoldFont.getHeight() : (ui.mediumBoldFont.getHeight()<<1);
+					y += (i == 1) ? ui.m_fontMediumBold.getHeight() : (ui.m_fontMediumBold.getHeight()<<1);
 				}
 				
 				//Draw the sub-labels
-				g.setFont(ui.mediumFont);
-				y = (297 - ui.mediumBoldFont.getHeight()) / 2;
+				g.setFont(ui.m_fontMedium);
+				y = (297 - ui.m_fontMediumBold.getHeight()) / 2;
 				for (int i = 5; i < 8; i++) {
 					g.drawString(LanguageSettings.statLabels[i], 18, y, 0);
-					y += ui.mediumBoldFont.getHeight()<<1;			
+					y += ui.m_fontMediumBold.getHeight()<<1;			
 				}
 				
 				//Draw the stats
-				y = (297 - ui.mediumBoldFont.getHeight() * 7) / 2;	
+				y = (297 - ui.m_fontMediumBold.getHeight() * 7) / 2;	
 				String statStr;
 				// The eight values start on the heading row, one per row, lining up with the
 				// labels and the sub-labels between them.
@@ -610,12 +610,12 @@ public final class QuizMenuCanvas {
 						statStr = "(" + Integer.toString((100 * stats[i]) / stats[0]) + "%) " + statStr;
 					}					
 					g.drawString(statStr,232, y, Graphics.TOP | Graphics.RIGHT);
-					y += ui.mediumBoldFont.getHeight();
+					y += ui.m_fontMediumBold.getHeight();
 				}				
 			}
 			else
 			{
-				g.setFont(ui.mediumFont);
+				g.setFont(ui.m_fontMedium);
 				g.drawString("0", 120, 5, 0);
 			}
 			
@@ -632,41 +632,41 @@ public final class QuizMenuCanvas {
 			// A title wider than the screen widens the frame to the title width plus 6, centred,
 			// and w then holds its left edge. A 220 pixel title gives w = 226, so the left edge is
 			// 7.
-			if (( w = ui.mediumBoldFont.stringWidth(LanguageSettings.settingsLabels[category]) + 6) > QuizCanvas.screenWidth ) {				
+			if (( w = ui.m_fontMediumBold.stringWidth(LanguageSettings.settingsLabels[category]) + 6) > QuizScreen.s_canvasWidth ) {				
 				clip = 1;
 				w = (240 - w) / 2;
 			}
-			y = (297 - h * ui.mediumBoldFont.getHeight()) / 2;
+			y = (297 - h * ui.m_fontMediumBold.getHeight()) / 2;
 			if (clip != 0) {
-				g.drawImage(ui.topBorder, w, y, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawImage(ui.bottomBorder, w, y + h * ui.mediumBoldFont.getHeight(), 0);
-				g.drawImage(ui.topBorder, 240 - w, y, Graphics.BOTTOM | Graphics.RIGHT);
-				g.drawImage(ui.bottomBorder, 240 - w, y + h * ui.mediumBoldFont.getHeight(),
+				g.drawImage(ui.m_imgTopBorder, w, y, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(ui.m_imgBottomBorder, w, y + h * ui.m_fontMediumBold.getHeight(), 0);
+				g.drawImage(ui.m_imgTopBorder, 240 - w, y, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawImage(ui.m_imgBottomBorder, 240 - w, y + h * ui.m_fontMediumBold.getHeight(),
 						Graphics.TOP | Graphics.RIGHT);
 				g.setColor(0x00FB9300);
-				g.fillRect(w, y, 240 - w * 2, h * ui.mediumBoldFont.getHeight());
+				g.fillRect(w, y, 240 - w * 2, h * ui.m_fontMediumBold.getHeight());
 			} else {								
-				g.drawImage(ui.topBorder, centerX, y, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawImage(ui.bottomBorder, centerX, y + h * ui.mediumBoldFont.getHeight(), 0);
+				g.drawImage(ui.m_imgTopBorder, centerX, y, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawImage(ui.m_imgBottomBorder, centerX, y + h * ui.m_fontMediumBold.getHeight(), 0);
 				g.setColor(0x00FB9300);
-				g.fillRect(centerX, y, QuizCanvas.screenWidth, h * ui.mediumBoldFont.getHeight());				
+				g.fillRect(centerX, y, QuizScreen.s_canvasWidth, h * ui.m_fontMediumBold.getHeight());				
 			}			
 			
 			g.setColor(0x00000000);
-			g.setFont(ui.mediumBoldFont);
+			g.setFont(ui.m_fontMediumBold);
 			g.drawString(LanguageSettings.settingsLabels[category], 120, y,
 					Graphics.TOP | Graphics.HCENTER);
 			
-			y += ui.mediumBoldFont.getHeight();
+			y += ui.m_fontMediumBold.getHeight();
 			if (category == 3) {
-				g.setFont(ui.smallFont);
+				g.setFont(ui.m_fontSmall);
 				g.drawString(LanguageSettings.settingsLabels[7], 75, y + 2, Graphics.TOP | Graphics.HCENTER);
 				g.drawString(LanguageSettings.settingsLabels[6], 165, y + 2, Graphics.TOP | Graphics.HCENTER);
-				y += ui.mediumBoldFont.getHeight();
+				y += ui.m_fontMediumBold.getHeight();
 			}
-			g.drawImage(highlightRow, clip != 0 ? w : centerX, y + ui.mediumFont.getHeight() * cursor, 0);
+			g.drawImage(highlightRow, clip != 0 ? w : centerX, y + ui.m_fontMedium.getHeight() * cursor, 0);
 
-			g.setFont(ui.mediumFont);
+			g.setFont(ui.m_fontMedium);
 			for (int i = 0; i < items.length; i++) {
 				if (category != 3) {
 					// Grey is never reset, which holds because every later item is also beyond
@@ -674,27 +674,27 @@ public final class QuizMenuCanvas {
 					if (i >= enabledCount) {
 						g.setColor(0x00808080);
 					}
-					g.drawString(items[i], 120, y + i * ui.mediumFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+					g.drawString(items[i], 120, y + i * ui.m_fontMedium.getHeight(), Graphics.TOP | Graphics.HCENTER);
 				} else {
 					// Filter items sit in the left column when disabled and in the right column
 					// when enabled, with an arrow pointing toward the other column.
 					if (!game.isFilterEnabled(i)) {
 						int x = 80;
-						g.drawString(items[i], x, y + i * ui.mediumFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+						g.drawString(items[i], x, y + i * ui.m_fontMedium.getHeight(), Graphics.TOP | Graphics.HCENTER);
 						if (cursor == i) {
 							w = game.getLabelWidth(3) / 2;
 							c = 10;
-							g.drawImage(ui.rightArrow, x + w + c, y + i * ui.mediumFont.getHeight()
+							g.drawImage(ui.m_imgRight, x + w + c, y + i * ui.m_fontMedium.getHeight()
 											+ arrowOffset, Graphics.TOP | Graphics.HCENTER);
 						}
 					} else {
 						int x = 160;
-						g.drawString(items[i], x, y + i * ui.mediumFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+						g.drawString(items[i], x, y + i * ui.m_fontMedium.getHeight(), Graphics.TOP | Graphics.HCENTER);
 						if (cursor == i) {
 							w = game.getLabelWidth(3) / 2;
 							c = 10;
-							g.drawImage(ui.leftArrow, x - w - c,
-									y + i * ui.mediumFont.getHeight() + arrowOffset, Graphics.TOP | Graphics.HCENTER);
+							g.drawImage(ui.m_imgLeft, x - w - c,
+									y + i * ui.m_fontMedium.getHeight() + arrowOffset, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 				}
@@ -704,11 +704,11 @@ public final class QuizMenuCanvas {
 		
 		// Loaded and total track counts, shown only outside loading mode and while the UI is not
 		// busy.
-		if (showCounter && !loading && !ui.isBusy()) {
+		if (showCounter && !loading && !ui.inSettingsLoad()) {
 			g.setColor(255, 255, 255);
-			g.setFont(ui.smallFont);
-			g.drawString(Integer.toString(TrackLibrary.loadedCount) + "/"
-							+ Integer.toString(TrackLibrary.trackCount),
+			g.setFont(ui.m_fontSmall);
+			g.drawString(Integer.toString(Library.loadedCount) + "/"
+							+ Integer.toString(Library.trackCount),
 					120, 297,
 					Graphics.BOTTOM | Graphics.HCENTER);
 		}
@@ -733,7 +733,7 @@ public final class QuizMenuCanvas {
 			ui.setSoftKeyLabels(1, 4);
 			break;
 		case 2:
-			game.recountPlayable();
+			game.countPlayable();
 			if (!ui.isMessageShown()) {
 				ui.setSoftKeyLabels(1, 1);
 			}
@@ -782,9 +782,9 @@ public final class QuizMenuCanvas {
 	public final void updateEnabledCount() {
 		if (screen == 6) {
 			if (category == 0) {
-				enabledCount = game.scoreTier();
+				enabledCount = game.getMaxPlayers();
 			} else if (category == 2) {
-				enabledCount = game.songTier();
+				enabledCount = game.getMaxQuestionIndex();
 			}
 		}
 	}
@@ -798,7 +798,7 @@ public final class QuizMenuCanvas {
 			stats[i] = 0;
 		}
 
-		QuizRecord[] tl = TrackLibrary.getTracks();
+		Track[] tl = Library.getTracks();
 		if (tl != null) {
 			String[][] exals = new String[3][tl.length];
 			int[] nexals = new int[3];
@@ -810,11 +810,11 @@ public final class QuizMenuCanvas {
 			for (int i = 0; i < tl.length; i++) {
 				if (tl[i] != null) {
 					stats[0]++;
-					if ((aux = tl[i].getValue(0)) != null) {
+					if ((aux = tl[i].getMetadata(0)) != null) {
 						stats[1]++;
 					}
 					for (int j = 1; j < 4; j++) {
-						if ((aux = tl[i].getValue(j)) != null) {
+						if ((aux = tl[i].getMetadata(j)) != null) {
 							stats[2 * j]++;
 							found = true;
 							// Distinct values are compared ignoring case, so "Abba", "ABBA" and
@@ -843,8 +843,8 @@ public final class QuizMenuCanvas {
 	private static Vector wrapText(String[] text, Font font, int width) {
 		Vector lines = new Vector();
 
-		String language = (LanguageSettings.languageCodes)[LanguageSettings.load()
-				.currentLanguage()];
+		String language = (LanguageSettings.s_locales)[LanguageSettings.getInstance()
+				.getLanguage()];
 		// Chinese text has no spaces to break at, so it is wrapped character by character.
 		if (language.startsWith("zh")) {
 			String line, input;

@@ -90,8 +90,8 @@ public final class QuizScreen extends GameCanvas implements Runnable
 		 * wrapped differently. */
 		String gb2312 = m_midlet.getAppProperty("supportGB2312"); // Simplified Chinese
 		String big5 = m_midlet.getAppProperty("supportBIG5");     // Traditional Chinese
-		TrackLibrary.gb2312Enabled = gb2312.equalsIgnoreCase("Y") ? true : false;
-		TrackLibrary.big5Enabled = big5.equalsIgnoreCase("Y") ? true : false;
+		Library.gb2312Enabled = gb2312.equalsIgnoreCase("Y") ? true : false;
+		Library.big5Enabled = big5.equalsIgnoreCase("Y") ? true : false;
 
 		// these are used for all text on non-game screens and within games
 		m_fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -267,7 +267,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 	
 	public final void begin()
 	{
-		TrackLibrary.scanStorage();
+		Library.loadLanguageSettings();
 
 		// choose the language from the system locale if none has been chosen yet
 		LanguageSettings l_languageSettings = LanguageSettings.getInstance();
@@ -306,7 +306,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 		// The menu and the game share one QuizGame, and redraw() and the key handlers use
 		// whichever one matches m_state.
 		m_quizMenuTop = new QuizMenuCanvas(m_quizTop = new QuizGame(this, 
-			TrackLibrary.loadGameSettings()), this);
+			Library.loadGameSettings()), this);
 		if (m_needsLocale)
 			setState(1);
 		else showSplash();		
@@ -352,7 +352,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 					m_quizMenuTop.handleKey(keyCode);
 				return;
 				case 2:
-					m_quizTop.handleKey(keyCode);
+					m_quizTop.keyPressed(keyCode);
 				break;
 				default: break;
 			} //switch
@@ -412,7 +412,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 					m_quizMenuTop.handleKey(remapSoftKey(keyCode));
 				return;
 				case 2:
-					m_quizTop.handleKey(remapSoftKey(keyCode));
+					m_quizTop.keyPressed(remapSoftKey(keyCode));
 				break;
 				default: break;
 			} //switch
@@ -465,7 +465,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 			// starts. The second half follows the loaded tracks. With the 160-pixel dialog,
 			// maxProgress is 150: at m_progress 50 with all needed tracks loaded, this gives 75 +
 			// 75 = 150. totalNeeded() must not be 0 here.
-			progress = (maxProgress*m_progress)/100 + (maxProgress*TrackLibrary.s_loadedTracks)/(2*m_quizTop.totalNeeded());
+			progress = (maxProgress*m_progress)/100 + (maxProgress*Library.loadedCount)/(2*m_quizTop.getRequiredTracks());
 			
 			m_graphics.setColor(0, 0, 0);
 			// With the 160x80 dialog the bar sits at x = 45, y = 377/2-15 = 173.
@@ -537,13 +537,13 @@ public final class QuizScreen extends GameCanvas implements Runnable
 				
 			m_progress = 0;
 			redraw();
-			TrackLibrary.scanTracks();
+			Library.scanStorage();
 			m_progress = 25;
 			redraw();
-			TrackLibrary.allocateTracks();
+			Library.allocateTracks();
 			m_progress = 50;
 			redraw();
-			TrackLibrary.loadTracks(null, this);
+			Library.loadTracks(null, this);
 		} //if		
 		
 		while (!m_stopped)
@@ -589,7 +589,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 				if (m_state == 2)
 				{
 					Thread.sleep(50);
-					m_quizTop.update();
+					m_quizTop.tick();
 					redraw();
 					++m_elapsedTicks;
 				} //if
@@ -609,7 +609,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 						}
 						else if (m_quizMenuTop.getScreen() == 2 || m_quizMenuTop.getScreen() == 6)
 						{
-							m_quizTop.rebuildCategories();
+							m_quizTop.loadCategories();
 							m_quizMenuTop.updateEnabledCount();
 						}
 						
@@ -617,7 +617,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 						if (s_loadlock.done)
 						{
 							m_quizMenuTop.hideCounter(false);
-							m_quizTop.rebuildCategories();
+							m_quizTop.loadCategories();
 							m_quizMenuTop.updateEnabledCount();
 							m_quizMenuTop.computeStats();
 							// Clearing the lock stops these per-second refreshes after the final
@@ -662,7 +662,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 		
 		// 3. stop game
 		if (m_state == 2)
-			m_quizTop.pauseGame();
+			m_quizTop.pause();
 
 		// 4. draw
 		redraw();
@@ -676,7 +676,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 
 		m_messageShown = false;
 
-		m_quizTop.resumeGame();
+		m_quizTop.resume();
 		m_inputEnabled = true;
 		
 		redraw();
@@ -720,7 +720,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 
 		if (!canBuyHint())
 		{
-			m_quizTop.rebuildCategories();
+			m_quizTop.loadCategories();
 			// When no playable settings exist, the message stays up with input enabled, and
 			// closing it quits the application.
 			if (!searchSolution(true))
@@ -732,9 +732,9 @@ public final class QuizScreen extends GameCanvas implements Runnable
 				m_inputEnabled = true;
 				return;
 			}
-			if (TrackLibrary.s_savedGameSettings)
+			if (Library.settingsLoaded)
 				m_quizMenuTop.setScreen(2);
-			else TrackLibrary.saveGameSettings(m_quizTop.encodeSettings());
+			else Library.saveGameSettings(m_quizTop.getSettings());
 		} //if
 		
 		m_loadingTracks = false;
@@ -762,11 +762,11 @@ public final class QuizScreen extends GameCanvas implements Runnable
 	public final boolean canBuyHint()
 	{
 		// False until every needed track has been loaded.
-		if (TrackLibrary.s_loadedTracks >= m_quizTop.totalNeeded())
+		if (Library.loadedCount >= m_quizTop.getRequiredTracks())
 		{
-			m_quizTop.rebuildCategories();
-			m_quizTop.recountPlayable();
-			return m_quizTop.hasEnoughSongs();
+			m_quizTop.loadCategories();
+			m_quizTop.countPlayable();
+			return m_quizTop.hasEnoughTracks();
 		} //if
 		return false;
 	} //canBuyHint
@@ -784,18 +784,18 @@ public final class QuizScreen extends GameCanvas implements Runnable
 	public final boolean searchSolution(boolean initializing)
 	{
 		// At least 5 loaded tracks are needed before any settings are tried.
-		if (TrackLibrary.s_loadedTracks < 5)
+		if (Library.loadedCount < 5)
 			return false;
 
 		boolean []iBackupCategories = new boolean[4];
 		
-		int iBackupFilterMode = m_quizTop.getOptionValue(0),
-			iBackupResultDisplay = m_quizTop.getOptionValue(2);
+		int iBackupFilterMode = m_quizTop.getSettingIndex(0),
+			iBackupResultDisplay = m_quizTop.getSettingIndex(2);
 
-		iBackupCategories[0] = m_quizTop.categoryIsFiltered(0);
-		iBackupCategories[1] = m_quizTop.categoryIsFiltered(1);
-		iBackupCategories[2] = m_quizTop.categoryIsFiltered(2);
-		iBackupCategories[3] = m_quizTop.categoryIsFiltered(3);
+		iBackupCategories[0] = m_quizTop.isFilterEnabled(0);
+		iBackupCategories[1] = m_quizTop.isFilterEnabled(1);
+		iBackupCategories[2] = m_quizTop.isFilterEnabled(2);
+		iBackupCategories[3] = m_quizTop.isFilterEnabled(3);
 		
 		// One pass normally. While initializing there are three: the current categories, then all
 		// categories, then all categories with category 0 toggled again. Options 0 and 2 are
@@ -807,76 +807,76 @@ public final class QuizScreen extends GameCanvas implements Runnable
 				boolean tracksDisabled = false;
 				if (!iBackupCategories[0])
 				{
-					m_quizTop.toggleCategoryFilter(0);
+					m_quizTop.toggleFilter(0);
 					tracksDisabled = true;
 				}
 				if (!iBackupCategories[1])
 				{
-					m_quizTop.toggleCategoryFilter(1);
+					m_quizTop.toggleFilter(1);
 					tracksDisabled = true;
 				}
 				if (!iBackupCategories[2])
 				{
-					m_quizTop.toggleCategoryFilter(2);
+					m_quizTop.toggleFilter(2);
 					tracksDisabled = true;
 				}
 				if (!iBackupCategories[3])
 				{
-					m_quizTop.toggleCategoryFilter(3);
+					m_quizTop.toggleFilter(3);
 					tracksDisabled = true;
 				}
 				// nothing changed, so this pass would be the same as the first
 				if (!tracksDisabled) continue;
 			} //if
 			else if (i == 2) // third pass --> toggle the first category
-				m_quizTop.toggleCategoryFilter(0);
-			m_quizTop.recountPlayable();
+				m_quizTop.toggleFilter(0);
+			m_quizTop.countPlayable();
 			// good enough, we're done!
-			if (m_quizTop.hasEnoughSongs())
+			if (m_quizTop.hasEnoughTracks())
 			{
 				m_quizTop.updateFilterMode();
 				return true;
 			} //if
 
 			// step both options down until the game becomes playable
-			while (m_quizTop.getOptionValue(0) > 0)
+			while (m_quizTop.getSettingIndex(0) > 0)
 			{
 				// Option 2 is stepped down to 0 for each value of option 0, and then reset to its
 				// saved value before option 0 steps down again.
-				while (m_quizTop.getOptionValue(2) > 0)
+				while (m_quizTop.getSettingIndex(2) > 0)
 				{
-					m_quizTop.previousOption(2);
-					if (m_quizTop.hasEnoughSongs())
+					m_quizTop.previousSetting(2);
+					if (m_quizTop.hasEnoughTracks())
 					{
 						m_quizTop.updateFilterMode();
 						return true;
 					} //if
 				} //while
-				m_quizTop.previousOption(0);
-				m_quizTop.applyOption(2, iBackupResultDisplay);
-				if (m_quizTop.hasEnoughSongs())
+				m_quizTop.previousSetting(0);
+				m_quizTop.setSetting(2, iBackupResultDisplay);
+				if (m_quizTop.hasEnoughTracks())
 				{
 					m_quizTop.updateFilterMode();
 					return true;
 				} //if
 			} //while
-			while (m_quizTop.getOptionValue(2) > 0)
+			while (m_quizTop.getSettingIndex(2) > 0)
 			{
-				m_quizTop.previousOption(2);
-				if (m_quizTop.hasEnoughSongs())
+				m_quizTop.previousSetting(2);
+				if (m_quizTop.hasEnoughTracks())
 				{
 					m_quizTop.updateFilterMode();
 					return true;
 				} //if
 			} //while
-			m_quizTop.applyOption(0, iBackupFilterMode);
-			m_quizTop.applyOption(2, iBackupResultDisplay);
+			m_quizTop.setSetting(0, iBackupFilterMode);
+			m_quizTop.setSetting(2, iBackupResultDisplay);
 		} //for
 
 		// restore category state
 		for (int i=0; i < 4; i++)
-			if (iBackupCategories[i] != m_quizTop.categoryIsFiltered(i))
-				m_quizTop.toggleCategoryFilter(i);
+			if (iBackupCategories[i] != m_quizTop.isFilterEnabled(i))
+				m_quizTop.toggleFilter(i);
 
 		return false;
 	} // searchSolution
@@ -942,8 +942,8 @@ public final class QuizScreen extends GameCanvas implements Runnable
 	{
 		m_paused = true;
 		if (m_state == 2)
-			m_quizTop.pauseGame();
-		else TrackLibrary.pauseLoading();
+			m_quizTop.pause();
+		else Library.pauseLoading();
 	}
 
 	private synchronized void resume()
@@ -951,9 +951,9 @@ public final class QuizScreen extends GameCanvas implements Runnable
 		m_paused = false;
 		if (m_state == 2)
 		{
-			if (m_quizTop != null) m_quizTop.resumeGame();
+			if (m_quizTop != null) m_quizTop.resume();
 		}
-		else TrackLibrary.resumeLoading();
+		else Library.resumeLoading();
 		// Wakes run() from its wait while paused.
 		notify();
 	} //pause, resume
@@ -974,9 +974,9 @@ public final class QuizScreen extends GameCanvas implements Runnable
 	public final void stop()
 	{
 		m_stopped = true;
-		TrackLibrary.cancelLoading();
-		TrackLibrary.resumeLoading(); // let the loading thread terminate
-		if (m_quizTop != null) m_quizTop.stopGame();
+		Library.cancelLoading();
+		Library.resumeLoading(); // let the loading thread terminate
+		if (m_quizTop != null) m_quizTop.stop();
 	} //stop
 
 	public final void drawMessage(Graphics g, String itemName)
