@@ -278,10 +278,10 @@ public final class Library {
 	 */
 	public static void loadTracks(LoadLock lock, QuizScreen screen) {
 		
-		// The limit is taken before the loop because loadTrack lowers trackCount on several
+		// The limit is the number of paths found, because loadTrack lowers trackCount on several
 		// failure paths. Looping on trackCount directly would stop early and leave the last paths
 		// unread.
-		int limit = trackCount;
+		int limit = tracks.length;
 		if (lock != null) {
 			for (int i = 0; i < limit; i++) {
 				synchronized(lock) {
@@ -362,6 +362,7 @@ public final class Library {
 	private static boolean loadTrack(String path, int index) {
 		
 		boolean result = false;
+		int countBefore = trackCount;
 		
 		FileConnection fc = null;
 		InputStream is = null;
@@ -458,6 +459,8 @@ public final class Library {
 			} catch (Exception ex) { }
 		}
 		
+		// a file that a parser rejected is not counted either
+		if (!result && trackCount == countBefore) trackCount--;
 		System.gc();
 		return result;
 	}
@@ -1080,9 +1083,9 @@ public final class Library {
 				temp[3] = is.read();
 				temp[3] = (temp[3] < 0) ? temp[3] + 256 : temp[3];
 				
-				//only the first byte is used for the skip, the rest is added to the tag size
-				totalSize += temp[1] + temp[2] + temp[3];
-				ts = temp[0] - 4;
+				//the size counts its own four bytes, and the extended header is part of the tag
+				size += temp[0] + temp[1] + temp[2] + temp[3];
+				ts = temp[0] + temp[1] + temp[2] + temp[3] - 4;
 				is.skip(ts);
 			}
 			

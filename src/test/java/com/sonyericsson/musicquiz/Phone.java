@@ -112,6 +112,15 @@ final class Phone {
 		}, 30);
 	}
 
+	/** Waits until all tracks have loaded and the menu's loaded/total counter has gone. */
+	static void awaitLoaded() throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return state() == 1 && !((Boolean) get(menu(), "showCounter")).booleanValue();
+			}
+		}, 60);
+	}
+
 	static void await(Callable<Boolean> condition, int seconds) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.call()) {
