@@ -104,7 +104,13 @@ public final class LanguageSettings
 		  "When the time runs out, the question scores nothing.",
 		  "",
 		  "#Results",
-		  "After the last question the players are ranked by their scores, followed by the statistics of the game." },
+		  "After the last question the players are ranked by their scores, followed by the statistics of the game.",
+		  "",
+		  "#Statistics",
+		  "The summary shows the total time, the fastest player, the best answer time and points, and the missed questions and the wrong choices of the game.",
+		  "",
+		  "#Example",
+		  "With a 10 second limit, an answer after 4 seconds scores 600 points, or 300 after one wrong choice with hints on." },
 		{ "#分数",
 		  "回答越快，得分越高，每题最多1000分。分数随时间条减少。",
 		  "",
@@ -113,7 +119,13 @@ public final class LanguageSettings
 		  "时间用完时，该题不得分。",
 		  "",
 		  "#结果",
-		  "最后一题结束后，按得分排列玩家名次，并显示本局的统计。" }
+		  "最后一题结束后，按得分排列玩家名次，并显示本局的统计。",
+		  "",
+		  "#统计",
+		  "结果画面显示总时间、最快的玩家、最佳答题时间和分数，以及本局答错的题目和选错的次数。",
+		  "",
+		  "#举例",
+		  "时间限制为10秒时，4秒后答对得600分；打开提示并选错一次后得300分。" }
 	};
 
 	private static final String[][] THIRD_HELP_TEXTS = {

@@ -320,19 +320,16 @@ public final class QuizScreen extends GameCanvas implements Runnable
 		redraw();
 		m_ready = true;
 
-		synchronized(this)
+		try
 		{
-			try
+			// advance the progress bar until it is full or a key leaves the splash screen
+			while (m_progress < 100 && m_state == 0)
 			{
-				// advance the progress bar until it is full or a key leaves the splash screen
-				while (m_progress < 100 && m_state == 0)
-				{
-					wait(50);
-					m_progress += 10;
-					redraw();
-				}	
-			} catch (Exception e) {e.printStackTrace();}
-		}
+				Thread.sleep(50);
+				m_progress += 10;
+				redraw();
+			}	
+		} catch (Exception e) {e.printStackTrace();}
 		
 		setState(1);
 		redraw();
@@ -431,7 +428,15 @@ public final class QuizScreen extends GameCanvas implements Runnable
 		return keyCode;
 	}
 
-	public final synchronized void redraw()
+	// The screen is flushed without holding this object's lock: the emulator flushes through the
+	// event thread, which needs the lock for the keys.
+	public final void redraw()
+	{
+		draw();
+		flushGraphics();
+	}
+
+	private synchronized void draw()
 	{
 		switch (m_state)
 		{
@@ -504,9 +509,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 				m_graphics.drawString(LanguageSettings.s_softKeyLabels[m_rightKeyLabel],
 						220+18, 320-m_iSoftKeyTextOffset, Graphics.BOTTOM | Graphics.RIGHT);
 		} //if
-				
-		flushGraphics();
-	} //redraw
+	} //draw
 
 	// the animation engine
 	public final void run()
@@ -520,11 +523,11 @@ public final class QuizScreen extends GameCanvas implements Runnable
 				{
 					wait();
 				} catch (Exception e) {e.printStackTrace();}
-
-				// do we need to start the splash screen?
-				if (m_redrawPending)
-					showSplash();
 			} //synchronized
+
+			// do we need to start the splash screen?
+			if (m_redrawPending)
+				showSplash();
 		} //while
 
 		// load the tracks once

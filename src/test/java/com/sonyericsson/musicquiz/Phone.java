@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -47,12 +49,53 @@ final class Phone {
 			args.add("file");
 		}
 		args.add(MusicQuiz.class.getName());
-		Headless.main(args.toArray(new String[0]));
+		final String[] arguments = args.toArray(new String[0]);
+		// startApp runs the splash before it returns, so the emulator starts in a thread of its own
+		new Thread() {
+			public void run() {
+				Headless.main(arguments);
+			}
+		}.start();
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				return MusicQuiz.instance != null && Display.getDisplay(MusicQuiz.instance).getCurrent() instanceof QuizScreen;
 			}
 		}, 10);
+	}
+
+	/**
+	 * A run in a JVM of its own, so that a test can start the program again afterwards: args are
+	 * the home folder, the locale ("-" for none), then keys, "menu" to wait for the main menu and
+	 * "loaded" to wait for all tracks, "screen:N" to wait for menu screen N. The record stores are kept in files.
+	 */
+	public static void main(String[] args) throws Exception {
+		try {
+			start(new File(args[0]), "-".equals(args[1]) ? null : args[1], true);
+			for (int i = 2; i < args.length; i++) {
+				if (args[i].equals("menu")) awaitMenu();
+				else if (args[i].equals("loaded")) awaitLoaded();
+				else if (args[i].startsWith("screen:")) awaitScreen(Integer.parseInt(args[i].substring(7)));
+				else key(Integer.parseInt(args[i]));
+			}
+		} catch (Throwable t) {
+			t.printStackTrace();
+			System.exit(1);
+		}
+		System.exit(0);
+	}
+
+	static void runBefore(File home, String locale, String... script) throws Exception {
+		List<String> command = new ArrayList<String>();
+		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		command.add("-Djava.awt.headless=true");
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		command.add(Phone.class.getName());
+		command.add(home.getPath());
+		command.add(locale == null ? "-" : locale);
+		command.addAll(java.util.Arrays.asList(script));
+		Process run = new ProcessBuilder(command).inheritIO().start();
+		if (run.waitFor() != 0) throw new AssertionError("the first run failed");
 	}
 
 	static QuizScreen screen() {
@@ -81,11 +124,28 @@ final class Phone {
 		return MIDletBridge.getCurrentMIDlet() != MusicQuiz.instance;
 	}
 
-	/** Presses and releases a key the way the emulator's keypad does. */
+	/** Presses and releases a key the way the emulator's keypad does, and waits until the screen has taken it. */
 	static void key(int code) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		Thread.sleep(150);
+		final CountDownLatch handled = new CountDownLatch(1);
+		Display.getDisplay(MusicQuiz.instance).callSerially(new Runnable() {
+			public void run() {
+				handled.countDown();
+			}
+		});
+		// a key that ends the program is taken without the rest of the queue
+		for (int i = 0; i < 100 && !handled.await(100, TimeUnit.MILLISECONDS); i++) {
+			if (exited()) return;
+		}
+		if (handled.getCount() > 0) {
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				System.out.println("THREAD " + e.getKey());
+				for (StackTraceElement el : e.getValue()) System.out.println("   " + el);
+			}
+			throw new AssertionError("the key was not taken");
+		}
+		Thread.sleep(50);
 	}
 
 	static void keys(int... codes) throws Exception {
@@ -112,6 +172,15 @@ final class Phone {
 		}, 30);
 	}
 
+	/** Waits until the menu shows the given screen. */
+	static void awaitScreen(final int screen) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return state() == 1 && menu().getScreen() == screen;
+			}
+		}, 30);
+	}
+
 	/** Waits until all tracks have loaded and the menu's loaded/total counter has gone. */
 	static void awaitLoaded() throws Exception {
 		await(new Callable<Boolean>() {
@@ -119,6 +188,15 @@ final class Phone {
 				return state() == 1 && !((Boolean) get(menu(), "showCounter")).booleanValue();
 			}
 		}, 60);
+	}
+
+	/** Waits until the game shows the given phase (0 title, 1 question, 2 answer or summary) and takes keys. */
+	static void awaitPhase(final int phase) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return state() == 2 && getInt(game(), "phase") == phase && !((Boolean) get(game(), "transitioning")).booleanValue();
+			}
+		}, 30);
 	}
 
 	static void await(Callable<Boolean> condition, int seconds) throws Exception {

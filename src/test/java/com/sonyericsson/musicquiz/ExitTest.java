@@ -1,0 +1,31 @@
+package com.sonyericsson.musicquiz;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/** Job 14: the right soft key leaves the loading dialog, and the loading stops. */
+public class ExitTest {
+
+	@Test
+	public void rightSoftKeyExitsWhileLoadingAndLoadingStops() throws Exception {
+		File home = Files.createTempDirectory("phone").toFile();
+		for (int i = 0; i < 400; i++) Music.mp3(new File(Phone.root(home, "c:"), "Music/s" + i + ".mp3"), "Song " + i, null, null, null);
+		Phone.start(home, "en-GB", false);
+		Phone.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return Phone.screen().inSettingsLoad() && Library.loadedCount > 0;
+			}
+		}, 30);
+		Phone.key(Phone.RIGHT_SOFT);
+		assertTrue(Phone.exited());
+		int loaded = Library.loadedCount;
+		Thread.sleep(500);
+		assertEquals(loaded, Library.loadedCount);
+		assertTrue(loaded < 400);
+	}
+}

@@ -1,0 +1,46 @@
+package com.sonyericsson.musicquiz;
+
+import static com.sonyericsson.musicquiz.Phone.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** Job 7: three topics, each a scrolling page of wrapped help text with headings. */
+public class InstructionsTest {
+
+	@Test
+	public void eachTopicIsAScrollingPageWithHeadings() throws Exception {
+		File home = Files.createTempDirectory("phone").toFile();
+		for (int i = 0; i < 12; i++) Music.mp3(new File(root(home, "c:"), "Music/s" + i + ".mp3"), "Song " + i, "A" + i, "B" + i, "2000");
+		start(home, "en-GB", false);
+		awaitMenu();
+		keys(DOWN, DOWN, SELECT);
+		assertEquals(3, menu().getScreen());
+		assertEquals(3, LanguageSettings.instructionTopics.length);
+		int width = 214 - screen().m_imgSoftkeys.getHeight();
+		for (int topic = 0; topic < 3; topic++) {
+			key(SELECT);
+			Vector lines = (Vector) get(menu(), "instrLines");
+			int headings = 0;
+			for (int i = 0; i < lines.size(); i++) {
+				String line = (String) lines.elementAt(i);
+				if (line.startsWith("#")) headings++;
+				assertTrue(line, screen().m_fontSmall.stringWidth(line) <= width);
+			}
+			assertTrue(headings >= 3);
+			int visible = getInt(menu(), "visibleLines");
+			assertTrue("the page is longer than the screen", lines.size() > visible);
+			for (int i = 0; i < lines.size(); i++) key(DOWN);
+			assertEquals(lines.size() - visible, getInt(menu(), "instructionsTop"));
+			key(UP);
+			assertEquals(lines.size() - visible - 1, getInt(menu(), "instructionsTop"));
+			keys(RIGHT_SOFT, DOWN);
+		}
+		key(RIGHT_SOFT);
+		assertEquals(0, menu().getScreen());
+	}
+}
