@@ -58,7 +58,9 @@ final class Phone {
 		}.start();
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return MusicQuiz.instance != null && Display.getDisplay(MusicQuiz.instance).getCurrent() instanceof QuizScreen;
+				if (MusicQuiz.instance == null || !(Display.getDisplay(MusicQuiz.instance).getCurrent() instanceof QuizScreen)) return false;
+				screen = (QuizScreen) Display.getDisplay(MusicQuiz.instance).getCurrent();
+				return true;
 			}
 		}, 10);
 	}
@@ -98,8 +100,10 @@ final class Phone {
 		if (run.waitFor() != 0) throw new AssertionError("the first run failed");
 	}
 
+	private static QuizScreen screen;
+
 	static QuizScreen screen() {
-		return (QuizScreen) Display.getDisplay(MusicQuiz.instance).getCurrent();
+		return screen;
 	}
 
 	static QuizMenuCanvas menu() {
@@ -152,14 +156,15 @@ final class Phone {
 		for (int code : codes) key(code);
 	}
 
-	/** Hides the quiz behind another screen, as an incoming call does, and shows it again after the pause. */
-	static void hideAndShow(long millis) throws Exception {
-		QuizScreen screen = screen();
-		Display display = Display.getDisplay(MusicQuiz.instance);
-		display.setCurrent(new Form("call"));
-		Thread.sleep(millis);
-		display.setCurrent(screen);
-		Thread.sleep(150);
+	/** Shows another screen over the quiz, as an incoming call does. */
+	static void hide() throws Exception {
+		Display.getDisplay(MusicQuiz.instance).setCurrent(new Form("call"));
+		Thread.sleep(200);
+	}
+
+	static void show() throws Exception {
+		Display.getDisplay(MusicQuiz.instance).setCurrent(screen);
+		Thread.sleep(200);
 	}
 
 	/** Waits until the menu's main screen takes keys, after the splash and the first loading. */
@@ -190,13 +195,30 @@ final class Phone {
 		}, 60);
 	}
 
-	/** Waits until the game shows the given phase (0 title, 1 question, 2 answer or summary) and takes keys. */
+	/** Waits until the game shows the given phase (0 title, taking keys; 1 question; 2 answer or summary). */
 	static void awaitPhase(final int phase) throws Exception {
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return state() == 2 && getInt(game(), "phase") == phase && !((Boolean) get(game(), "transitioning")).booleanValue();
+				return state() == 2 && getInt(game(), "phase") == phase && (phase != 0 || !((Boolean) get(game(), "transitioning")).booleanValue());
 			}
 		}, 30);
+	}
+
+	/** Waits until the song of the question plays and its time runs. */
+	static void awaitPlaying() throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return state() == 2 && getInt(game(), "phase") == 1 && ((Long) get(game(), "startTime")).longValue() != 0;
+			}
+		}, 30);
+	}
+
+	/** The choice that holds the playing song's title, artist, album or year, as the player hears it. */
+	static int rightChoice() {
+		String answer = Library.getTracks()[getInt(game(), "currentSong")].getMetadata(getInt(game(), "currentField"));
+		String[] choices = (String[]) get(game(), "choiceTitles");
+		for (int i = 0; i < 5; i++) if (choices[i].equals(answer)) return i;
+		throw new AssertionError(answer + " is not among the choices");
 	}
 
 	static void await(Callable<Boolean> condition, int seconds) throws Exception {
