@@ -217,7 +217,7 @@ final class Phone {
 	static int rightChoice() {
 		String answer = Library.getTracks()[getInt(game(), "currentSong")].getMetadata(getInt(game(), "currentField"));
 		String[] choices = (String[]) get(game(), "choiceTitles");
-		for (int i = 0; i < 5; i++) if (choices[i].equals(answer)) return i;
+		for (int i = 0; i < 5; i++) if (choices[i].equalsIgnoreCase(answer)) return i;
 		throw new AssertionError(answer + " is not among the choices");
 	}
 
