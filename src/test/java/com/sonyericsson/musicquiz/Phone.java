@@ -29,6 +29,9 @@ final class Phone {
 		return f;
 	}
 
+	/** The application descriptor that the phone reads the MIDlet's properties from. */
+	static File descriptor = new File("src/main/resources/MusicQuiz.jad");
+
 	/** Starts the MIDlet; locale null leaves microedition.locale unset; persistent keeps the record stores in files. */
 	static void start(File home, String locale, boolean persistent) throws Exception {
 		System.setProperty("user.home", home.getAbsolutePath());
@@ -41,7 +44,7 @@ final class Phone {
 		args.add("240");
 		args.add("320");
 		args.add("--propertiesjad");
-		args.add(new File("src/main/resources/MusicQuiz.jad").getAbsolutePath());
+		args.add(descriptor.getAbsolutePath());
 		args.add("--appclassloader");
 		args.add("system");
 		if (persistent) {
