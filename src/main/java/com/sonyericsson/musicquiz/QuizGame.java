@@ -1005,9 +1005,9 @@ public final class QuizGame implements PlayerListener {
         if (startTime == 0 || phase != 1 || stopped) return;
         if (elapsedMs < durationMs) {
             elapsedMs = (int) (System.currentTimeMillis() - startTime);
-        } else if (elapsedMs > durationMs) {
-            // elapsedMs can overshoot durationMs by up to one tick. It is clamped here so the bar
-            // and the points reach exactly zero before endQuestion runs on the next tick.
+        } else if (elapsedMs >= durationMs) {
+            // elapsedMs can overshoot durationMs by up to one tick, or meet it exactly. It is
+            // clamped here so the bar and the points reach exactly zero before endQuestion runs.
             elapsedMs = durationMs;
             // The song is closed now, but the question only ends when the menu closes.
             // resumeAfterWait tells keyPressed to finish it then.

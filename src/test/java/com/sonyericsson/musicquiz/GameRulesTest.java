@@ -13,8 +13,8 @@ import org.junit.Test;
 public class GameRulesTest {
 
 	/**
-	 * Strikes out wrong choices, then presses the right one, or a last wrong one when right is
-	 * false; returns what the points were divided by before that last press.
+	 * Strikes out wrong choices, then presses the right one, or (after three) a last wrong one when
+	 * right is false; returns what the points were divided by before that last press.
 	 */
 	static int answer(int wrongFirst, boolean right) throws Exception {
 		awaitPhase(0);
@@ -76,7 +76,7 @@ public class GameRulesTest {
 		// hints off: a wrong choice costs nothing; then two players with equal scores keep their order
 		keys(DOWN, SELECT, RIGHT, DOWN, DOWN, DOWN, DOWN, DOWN, RIGHT, RIGHT_SOFT, UP, SELECT);
 		assertEquals(1, answer(1, true));
-		for (int question = 1; question < 6; question++) answer(1, false);
+		for (int question = 1; question < 6; question++) answer(3, false);
 		awaitSummary();
 		int[] scores = (int[]) get(game(), "roundScores"), ranking = (int[]) get(game(), "bestRounds");
 		assertTrue(scores[0] > 0 && scores[1] == 0);
@@ -84,7 +84,7 @@ public class GameRulesTest {
 		assertEquals(2, missed[0]);
 		assertEquals(3, missed[1]);
 		keys(SELECT, SELECT);
-		for (int question = 0; question < 6; question++) answer(1, false);
+		for (int question = 0; question < 6; question++) answer(3, false);
 		awaitSummary();
 		ranking = (int[]) get(game(), "bestRounds");
 		assertArrayEquals(new int[] { 0, 1 }, new int[] { ranking[0], ranking[1] });
