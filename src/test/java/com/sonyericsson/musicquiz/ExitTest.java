@@ -3,7 +3,6 @@ package com.sonyericsson.musicquiz;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -13,8 +12,7 @@ public class ExitTest {
 
 	@Test
 	public void rightSoftKeyExitsWhileLoadingAndLoadingStops() throws Exception {
-		File home = Files.createTempDirectory("phone").toFile();
-		for (int i = 0; i < 400; i++) Music.mp3(new File(Phone.root(home, "c:"), "Music/s" + i + ".mp3"), "Song " + i, null, null, null);
+		File home = Phone.phoneWithSongs(400);
 		Phone.start(home, "en-GB", false);
 		Phone.await(new Callable<Boolean>() {
 			public Boolean call() {

@@ -3,7 +3,6 @@ package com.sonyericsson.musicquiz;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -12,8 +11,7 @@ public class FirstStartTest {
 
 	@Test
 	public void languageListComesFirstAtTheFirstStartOnly() throws Exception {
-		File home = Files.createTempDirectory("phone").toFile();
-		for (int i = 0; i < 12; i++) Music.mp3(new File(Phone.root(home, "c:"), "Music/s" + i + ".mp3"), "Song " + i, "A" + i, "B" + i, "2000");
+		File home = Phone.phoneWithSongs(12);
 		// first start: the language list, then Simplified Chinese, then the splash, loading and the menu
 		Phone.runBefore(home, null, "screen:4", "" + Phone.DOWN, "" + Phone.SELECT, "menu");
 		Phone.start(home, null, true);

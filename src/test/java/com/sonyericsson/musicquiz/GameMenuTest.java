@@ -4,7 +4,6 @@ import static com.sonyericsson.musicquiz.Phone.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.microedition.media.Player;
@@ -16,8 +15,7 @@ public class GameMenuTest {
 
 	@Test
 	public void menuClosesOrStopsTheGame() throws Exception {
-		File home = Files.createTempDirectory("phone").toFile();
-		for (int i = 0; i < 12; i++) Music.mp3(new File(root(home, "c:"), "Music/s" + i + ".mp3"), "Song " + i, "A" + i, "B" + i, "2000");
+		File home = phoneWithSongs(12);
 		start(home, "en-GB", false);
 		awaitMenu();
 		// 3 questions of 5 seconds

@@ -4,7 +4,6 @@ import static com.sonyericsson.musicquiz.Phone.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -14,8 +13,7 @@ public class LanguageTest {
 
 	@Test
 	public void chosenLanguageSwitchesTextsAndIsRestored() throws Exception {
-		File home = Files.createTempDirectory("phone").toFile();
-		for (int i = 0; i < 12; i++) Music.mp3(new File(root(home, "c:"), "Music/s" + i + ".mp3"), "Song " + i, "A" + i, "B" + i, "2000");
+		File home = phoneWithSongs(12);
 		// English phone; Simplified Chinese chosen in the Language screen
 		runBefore(home, "en-GB", "menu", "" + DOWN, "" + DOWN, "" + DOWN, "" + SELECT, "screen:4", "" + DOWN, "" + SELECT, "screen:0");
 		start(home, "en-GB", true);

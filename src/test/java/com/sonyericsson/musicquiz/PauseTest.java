@@ -4,7 +4,6 @@ import static com.sonyericsson.musicquiz.Phone.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.microedition.media.Player;
@@ -16,8 +15,7 @@ public class PauseTest {
 
 	@Test
 	public void hiddenProgramPausesLoadingAndTheSongThenGoesOn() throws Exception {
-		File home = Files.createTempDirectory("phone").toFile();
-		for (int i = 0; i < 150; i++) Music.mp3(new File(root(home, "c:"), "Music/s" + i + ".mp3"), "Song " + i, "A" + i, "B" + i, "2000");
+		File home = phoneWithSongs(150);
 		start(home, "en-GB", false);
 		awaitMenu();
 		await(new Callable<Boolean>() {

@@ -32,6 +32,13 @@ final class Phone {
 	/** The application descriptor that the phone reads the MIDlet's properties from. */
 	static File descriptor = new File("src/main/resources/MusicQuiz.jad");
 
+	/** A new home folder whose phone holds the given number of tagged songs in c:/Music. */
+	static File phoneWithSongs(int songs) throws Exception {
+		File home = java.nio.file.Files.createTempDirectory("phone").toFile();
+		for (int i = 0; i < songs; i++) Music.mp3(new File(root(home, "c:"), "Music/s" + i + ".mp3"), "Song " + i, "A" + i, "B" + i, "2000");
+		return home;
+	}
+
 	/** Starts the MIDlet; locale null leaves microedition.locale unset; persistent keeps the record stores in files. */
 	static void start(File home, String locale, boolean persistent) throws Exception {
 		System.setProperty("user.home", home.getAbsolutePath());

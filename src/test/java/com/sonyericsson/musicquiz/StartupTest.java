@@ -3,7 +3,6 @@ package com.sonyericsson.musicquiz;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -13,9 +12,7 @@ public class StartupTest {
 
 	@Test
 	public void splashThenLoadingThenMenuWithCounterWhileTheRestLoads() throws Exception {
-		File home = Files.createTempDirectory("phone").toFile();
-		for (int i = 0; i < 100; i++)
-			Music.mp3(new File(Phone.root(home, "c:"), "Music/song" + i + ".mp3"), "Song " + i, "Artist " + i % 9, "Album " + i % 11, "19" + (50 + i % 40));
+		File home = Phone.phoneWithSongs(100);
 		Phone.start(home, "en-GB", false);
 		Phone.await(new Callable<Boolean>() {
 			public Boolean call() {
