@@ -53,14 +53,16 @@ public class GameTest {
 		assertEquals(1, state());
 		assertEquals(0, menu().getScreen());
 
-		// two players take turns; the second never misses and ranks first
-		keys(DOWN, SELECT, RIGHT, RIGHT_SOFT, UP, SELECT);
+		// two players take turns, songs start at a random point; the second never misses and ranks first
+		keys(DOWN, SELECT, RIGHT, DOWN, DOWN, DOWN, DOWN, RIGHT, RIGHT_SOFT, UP, SELECT);
 		for (int question = 0; question < 6; question++) {
 			awaitPhase(0);
 			int player = getInt(game(), "questionNumber");
 			assertEquals(question % 2 + 1, player);
 			key(SELECT);
 			awaitPlaying();
+			long start = ((Long) get(game(), "seekOffset")).longValue();
+			assertTrue(start >= 1000000 && ((javax.microedition.media.Player) get(game(), "player")).getMediaTime() >= start);
 			int right = rightChoice();
 			if (player == 1) key(0x31 + (right + 1) % 5);
 			key(0x31 + right);

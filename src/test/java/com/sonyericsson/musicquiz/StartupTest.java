@@ -7,12 +7,12 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 1: splash with progress, loading dialog, then the main menu while the rest loads. */
+/** Job 1: splash with progress, loading dialog, then the main menu while the rest loads, paused by a game. */
 public class StartupTest {
 
 	@Test
 	public void splashThenLoadingThenMenuWithCounterWhileTheRestLoads() throws Exception {
-		File home = Phone.phoneWithSongs(100);
+		File home = Phone.phoneWithSongs(300);
 		Phone.start(home, "en-GB", false);
 		Phone.await(new Callable<Boolean>() {
 			public Boolean call() {
@@ -26,13 +26,21 @@ public class StartupTest {
 		}, 10);
 		Phone.awaitMenu();
 		int loadedAtMenu = Library.loadedCount;
-		assertTrue("the menu comes before all tracks are loaded: " + loadedAtMenu, loadedAtMenu < 100);
+		assertTrue("the menu comes before all tracks are loaded: " + loadedAtMenu, loadedAtMenu < 300);
 		assertEquals(Boolean.TRUE, Phone.get(Phone.menu(), "showCounter"));
+		// a game pauses the loading, and its end resumes it
+		Phone.key(Phone.SELECT);
+		Phone.awaitPhase(0);
+		int loadedInGame = Library.loadedCount;
+		Thread.sleep(1000);
+		assertTrue(loadedInGame < 300);
+		assertTrue(Library.loadedCount <= loadedInGame + 1);
+		Phone.keys(Phone.RIGHT_SOFT, Phone.SELECT);
 		Phone.awaitLoaded();
-		assertEquals(100, Library.loadedCount);
-		assertEquals(100, Library.trackCount);
+		assertEquals(300, Library.loadedCount);
+		assertEquals(300, Library.trackCount);
 		Phone.keys(Phone.UP, Phone.UP, Phone.SELECT);
 		assertEquals(5, Phone.menu().getScreen());
-		assertEquals(100, ((int[]) Phone.get(Phone.menu(), "stats"))[0]);
+		assertEquals(300, ((int[]) Phone.get(Phone.menu(), "stats"))[0]);
 	}
 }
