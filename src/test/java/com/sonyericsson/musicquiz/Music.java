@@ -148,7 +148,7 @@ final class Music {
 
 	static byte[] cat(byte[]... parts) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		write(out, parts);
+		write(out, (Object[]) parts);
 		return out.toByteArray();
 	}
 

@@ -20,7 +20,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, RIGHT_SOFT = -7;
 
 	/** The folder that the phone sees as file:///root/ (root "c:" or "e:"). */
 	static File root(File home, String root) {
@@ -152,13 +152,7 @@ final class Phone {
 		for (int i = 0; i < 100 && !handled.await(100, TimeUnit.MILLISECONDS); i++) {
 			if (exited()) return;
 		}
-		if (handled.getCount() > 0) {
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-				System.out.println("THREAD " + e.getKey());
-				for (StackTraceElement el : e.getValue()) System.out.println("   " + el);
-			}
-			throw new AssertionError("the key was not taken");
-		}
+		if (handled.getCount() > 0) throw new AssertionError("the key was not taken");
 		Thread.sleep(50);
 	}
 
