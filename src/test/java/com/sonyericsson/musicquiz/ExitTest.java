@@ -20,7 +20,7 @@ public class ExitTest {
 			}
 		}, 30);
 		Phone.key(Phone.RIGHT_SOFT);
-		assertTrue(Phone.exited());
+		Phone.awaitExit();
 		int loaded = Library.loadedCount;
 		Thread.sleep(500);
 		assertEquals(loaded, Library.loadedCount);

@@ -17,6 +17,6 @@ public class FirstStartBackTest {
 		Phone.awaitScreen(4);
 		assertEquals(0, Library.loadedCount);
 		Phone.key(Phone.RIGHT_SOFT);
-		assertTrue(Phone.exited());
+		Phone.awaitExit();
 	}
 }

@@ -30,6 +30,6 @@ public class MenuTest {
 		assertEquals(1, state());
 		assertEquals(0, menu().getScreen());
 		keys(UP, SELECT);
-		assertTrue(exited());
+		awaitExit();
 	}
 }

@@ -21,6 +21,6 @@ public class NotEnoughMusicTest {
 		}, 30);
 		assertEquals("Not enough music was found. Please add music to the phone.", Phone.message());
 		Phone.key(Phone.SELECT);
-		assertTrue(Phone.exited());
+		Phone.awaitExit();
 	}
 }

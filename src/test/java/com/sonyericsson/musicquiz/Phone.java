@@ -138,6 +138,14 @@ final class Phone {
 		return MIDletBridge.getCurrentMIDlet() != MusicQuiz.instance;
 	}
 
+	static void awaitExit() throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return exited();
+			}
+		}, 10);
+	}
+
 	/** Presses and releases a key the way the emulator's keypad does, and waits until the screen has taken it. */
 	static void key(int code) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);

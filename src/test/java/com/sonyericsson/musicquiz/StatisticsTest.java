@@ -25,6 +25,6 @@ public class StatisticsTest {
 		// tracks, with title, with artist, artists, with album, albums, with year, years (case ignored)
 		assertArrayEquals(new int[] { 12, 11, 8, 3, 11, 2, 2, 2 }, (int[]) get(menu(), "stats"));
 		keys(RIGHT_SOFT, RIGHT_SOFT);
-		assertTrue(exited());
+		awaitExit();
 	}
 }
