@@ -31,11 +31,11 @@ public class LibraryTest {
 						cat(new byte[] { 2 }, "Ångström".getBytes(UTF16BE)) }), audio(1));
 		write(new File(c, "v23utf16.mp3"), id3v2(3, 0, new String[] { "TIT2" }, new byte[][] { cat(new byte[] { 1, (byte) 0xFF, (byte) 0xFE }, "Wide".getBytes(UTF16LE), new byte[2]) }), audio(1));
 		// extended headers: 2.3 counts its size without itself, 2.4 with itself and in 7-bit bytes
-		write(new File(c, "ext23.mp3"), tag(3, 0x40, cat(be(6), new byte[6], frame23("TIT2", "Extended 3"), frame23("TPE1", "Ext"))), audio(1));
-		write(new File(c, "ext24.mp3"), tag(4, 0x40, cat(syncsafe(6), new byte[] { 1, 0 }, frame24("TIT2", 0, latin1("Extended 4")[0]), frame24("TPE1", 0, latin1("Ext")[0]))), audio(1));
+		write(new File(c, "ext23.mp3"), tag(3, 0x40, cat(be(6), new byte[6], frame(3, "TIT2", 0, latin1("Extended 3")[0]), frame(3, "TPE1", 0, latin1("Ext")[0]))), audio(1));
+		write(new File(c, "ext24.mp3"), tag(4, 0x40, cat(syncsafe(6), new byte[] { 1, 0 }, frame(4, "TIT2", 0, latin1("Extended 4")[0]), frame(4, "TPE1", 0, latin1("Ext")[0]))), audio(1));
 		// unsynchronisation: a 00 after each FF is dropped, for the whole tag or for one 2.4 frame
-		write(new File(c, "unsync23.mp3"), tag(3, 0x80, frame23raw("TIT2", new byte[] { 0, 'A', (byte) 0xFF, 0, 'B' })), audio(1));
-		write(new File(c, "unsync24.mp3"), tag(4, 0, frame24("TIT2", 0x03, cat(be(4), new byte[] { 0, 'C', (byte) 0xFF, 0, 'D' }))), audio(1));
+		write(new File(c, "unsync23.mp3"), tag(3, 0x80, frame(3, "TIT2", 0, new byte[] { 0, 'A', (byte) 0xFF, 0, 'B' })), audio(1));
+		write(new File(c, "unsync24.mp3"), tag(4, 0, frame(4, "TIT2", 0x03, cat(be(4), new byte[] { 0, 'C', (byte) 0xFF, 0, 'D' }))), audio(1));
 		write(new File(c, "v1.mp3"), audio(1), id3v1("Tail", "Ender", "Last", "1984"));
 		write(new File(c, "blank.mp3"), audio(1), id3v1("", "", "", ""));
 		write(new File(c, "untagged.mp3"), audio(1));
@@ -51,18 +51,6 @@ public class LibraryTest {
 		mp3(new File(e, "Sounds/sound.mp3"), "Sound", "Noise", "Effects", "2007");
 		Phone.start(home, "en-GB", false);
 		Phone.awaitLoaded();
-	}
-
-	static byte[] frame23(String id, String text) {
-		return frame23raw(id, latin1(text)[0]);
-	}
-
-	static byte[] frame23raw(String id, byte[] body) {
-		return cat(id.getBytes(LATIN1), be(body.length), new byte[2], body);
-	}
-
-	static byte[] frame24(String id, int flags, byte[] body) {
-		return cat(id.getBytes(LATIN1), syncsafe(body.length), new byte[] { 0, (byte) flags }, body);
 	}
 
 	static String[] tags(String name) {

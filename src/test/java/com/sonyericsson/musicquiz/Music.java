@@ -47,15 +47,17 @@ final class Music {
 	static byte[] id3v2(int version, int flags, String[] ids, byte[][] bodies) {
 		ByteArrayOutputStream frames = new ByteArrayOutputStream();
 		for (int i = 0; i < ids.length; i++) {
-			if (bodies[i] == null) continue;
-			frames.write(ids[i].getBytes(LATIN1), 0, ids[i].length());
-			int n = bodies[i].length;
-			if (version == 2) write(frames, n >> 16, n >> 8, n);
-			else if (version == 3) write(frames, n >> 24, n >> 16, n >> 8, n, 0, 0);
-			else write(frames, syncsafe(n), new byte[] { 0, 0 });
-			frames.write(bodies[i], 0, n);
+			if (bodies[i] != null) write(frames, frame(version, ids[i], 0, bodies[i]));
 		}
 		return tag(version, flags, frames.toByteArray());
+	}
+
+	/** One ID3v2 frame: its ID, its body's size (7-bit bytes in version 4), its flags (from version 3), its body. */
+	static byte[] frame(int version, String id, int flags, byte[] body) {
+		int n = body.length;
+		byte[] size = version == 2 ? new byte[] { (byte) (n >> 16), (byte) (n >> 8), (byte) n }
+				: cat(version == 3 ? be(n) : syncsafe(n), new byte[] { (byte) (flags >> 8), (byte) flags });
+		return cat(id.getBytes(LATIN1), size, body);
 	}
 
 	static byte[] tag(int version, int flags, byte[] content) {
