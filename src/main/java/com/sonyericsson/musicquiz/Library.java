@@ -136,6 +136,7 @@ public final class Library {
 			fc = (FileConnection) Connector.open("file:///e:/");
 			if (fc.exists()) externalAvailable = true;
 			if (externalAvailable) {
+				fc.close();
 				//memory card is assumed to be E:/
 				
 				//if the same directory exists on the card, try it first
@@ -1480,6 +1481,10 @@ public final class Library {
 					ts += (header[2] < 0 ? (long) header[2] + 256 : (long) header[2]) << 40;
 					ts += (header[1] < 0 ? (long) header[1] + 256 : (long) header[1]) << 48;
 					ts += (header[0] < 0 ? (long) header[0] + 256 : (long) header[0]) << 56;
+					ts += (header[4] < 0 ? (long) header[4] + 256 : (long) header[4]) << 24;
+					ts += (header[5] < 0 ? (long) header[5] + 256 : (long) header[5]) << 16;
+					ts += (header[6] < 0 ? (long) header[6] + 256 : (long) header[6]) << 8;
+					ts += header[7] < 0 ? (long) header[7] + 256 : (long) header[7];
 
 					bytesLeft -= ts;
 					is.skip(ts - 16);
@@ -2030,8 +2035,9 @@ public final class Library {
 		// early.
 		for (i = offset; i + 1 < length + offset; i += 2) {
 			unicodes[unilength] = 0;
-			if ((data[i + high] >> 2) == 54) { //leading surrogate check
+			if (((data[i + high] & 0xFF) >> 2) == 54) { //leading surrogate check
 				int leading, trailing;
+				unicodes[unilength] = 0x10000;
 				leading = data[i + high]; if (leading < 0) leading += 256;
 				unicodes[unilength] += (leading - 216) << 18;
 				leading = data[i + low]; if (leading < 0) leading += 256;

@@ -769,7 +769,7 @@ public final class QuizMenuCanvas {
 	private boolean showCounter = true;
 	
 	public final void hideCounter(boolean hide) {
-		showCounter = false;
+		showCounter = !hide;
 	}
 
 	public final int getScreen() {
@@ -900,6 +900,9 @@ public final class QuizMenuCanvas {
 							}
 						}
 						if (oldLength == dump.length() && font.stringWidth(in) > width) {
+							// The first word alone is too wide: it is cut, and what does not fit
+							// goes back to dump in place of the whole word.
+							dump = dump.substring(in.length());
 							String last = "";
 							while (font.stringWidth(in) > width) {
 								last = in.substring(in.length() - 1);

@@ -553,7 +553,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 		{
 			synchronized(this)
 			{
-				while (m_paused)
+				while (m_paused && !m_stopped)
 				{
 					try
 					{
@@ -619,7 +619,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 						// so at this point, are we done loading tracks?
 						if (s_loadlock.done)
 						{
-							m_quizMenuTop.hideCounter(false);
+							m_quizMenuTop.hideCounter(true);
 							m_quizTop.loadCategories();
 							m_quizMenuTop.updateEnabledCount();
 							m_quizMenuTop.computeStats();
@@ -980,6 +980,11 @@ public final class QuizScreen extends GameCanvas implements Runnable
 		Library.cancelLoading();
 		Library.resumeLoading(); // let the loading thread terminate
 		if (m_quizTop != null) m_quizTop.stop();
+		// Wakes run() from its wait while paused, so that the thread ends.
+		synchronized (this)
+		{
+			notify();
+		}
 	} //stop
 
 	public final void drawMessage(Graphics g, String itemName)

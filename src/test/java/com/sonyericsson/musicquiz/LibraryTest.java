@@ -46,6 +46,9 @@ public class LibraryTest {
 		write(new File(c, "ilst.m4a"), mp4("smhd", box("udta", fullBox("meta", fullBox("hdlr", new byte[21]), box("ilst", item("nam", "Apple"), item("ART", "Tree"), item("alb", "Orchard"), item("day", "2008-01-01"))))));
 		write(new File(c, "clip.3gp"), mp4("smhd", box("udta", gppString("titl", "Phone"), gppString("perf", "Caller"), gppString("albm", "Calls"), fullBox("yrrc", new byte[] { 0x07, (byte) 0xD6 }))));
 		write(new File(c, "id32.mp4"), mp4("smhd", fullBox("meta", fullBox("ID32", new byte[] { 0x15, (byte) 0xC7 }, id3v2(4, 0, new String[] { "TIT2", "TPE1" }, latin1("Embedded", "Inside"))))));
+		// a box with a 64-bit size before moov
+		byte[] m4a = mp4("smhd", box("udta", fullBox("meta", fullBox("hdlr", new byte[21]), box("ilst", item("nam", "Large"), item("ART", "Box")))));
+		write(new File(c, "large.m4a"), Arrays.copyOf(m4a, 16), be(1), "free".getBytes(LATIN1), be(0), be(116), new byte[100], Arrays.copyOfRange(m4a, 16, m4a.length));
 		write(new File(c, "video.mp4"), mp4("vmhd", box("udta", fullBox("meta", box("ilst", item("nam", "Movie"))))));
 		mp3(new File(e, "Music/card.mp3"), "Card", "Memory", "Stick", "2006");
 		mp3(new File(e, "Sounds/sound.mp3"), "Sound", "Noise", "Effects", "2007");
@@ -66,7 +69,7 @@ public class LibraryTest {
 		Set<String> names = new TreeSet<String>();
 		for (Track t : Library.getTracks()) if (t != null) names.add(t.getPath().substring(t.getPath().lastIndexOf('/') + 1));
 		Set<String> expected = new TreeSet<String>(Arrays.asList("v22.mp3", "utf8.mp3", "utf16.mp3", "v23utf16.mp3", "ext23.mp3", "ext24.mp3",
-				"unsync23.mp3", "unsync24.mp3", "v1.mp3", "song.wma", "ilst.m4a", "clip.3gp", "id32.mp4", "card.mp3", "sound.mp3"));
+				"unsync23.mp3", "unsync24.mp3", "v1.mp3", "song.wma", "ilst.m4a", "large.m4a", "clip.3gp", "id32.mp4", "card.mp3", "sound.mp3"));
 		for (int i = 0; i < 8; i++) expected.add("plain" + i + ".mp3");
 		assertEquals(expected, names);
 		assertEquals(expected.size(), Library.loadedCount);
@@ -97,6 +100,7 @@ public class LibraryTest {
 		assertArrayEquals(new String[] { "Windows", "Media", "Player", "2001" }, tags("song.wma"));
 		assertArrayEquals(new String[] { "Apple", "Tree", "Orchard", "2008" }, tags("ilst.m4a"));
 		assertArrayEquals(new String[] { "Phone", "Caller", "Calls", "2006" }, tags("clip.3gp"));
+		assertArrayEquals(new String[] { "Large", "Box", null, null }, tags("large.m4a"));
 		assertArrayEquals(new String[] { "Embedded", "Inside", null, null }, tags("id32.mp4"));
 	}
 }
