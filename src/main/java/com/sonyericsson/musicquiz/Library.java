@@ -330,7 +330,7 @@ public final class Library {
 							// Every tenth successful track the screen is redrawn and may take
 							// over. loaded[i] is set here because the break skips the assignment
 							// at the end of the loop body.
-							if (screen.canBuyHint()) {
+							if (screen.hasPlayableGame()) {
 								loaded[i] = true;
 								break;
 							}
@@ -343,7 +343,7 @@ public final class Library {
 		
 		// On the screen path trackPaths is kept so loading can continue later. Only the lock path
 		// frees it once every track has been tried.
-		if ((!cancelled) && (screen != null)) screen.beginRound();
+		if ((!cancelled) && (screen != null)) screen.loadingFinished();
 		else if (lock != null) {
 			trackPaths = null;
 			System.gc();

@@ -1720,7 +1720,7 @@ public final class QuizGame implements PlayerListener {
 
             loadCategories();
             if (!hasEnoughTracks()) {
-                screen.finishTurn();
+                screen.handleTooFewTracks();
             }
         }
         System.gc();

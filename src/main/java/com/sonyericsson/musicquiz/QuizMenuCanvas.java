@@ -704,7 +704,7 @@ public final class QuizMenuCanvas {
 		
 		// Loaded and total track counts, shown only outside loading mode and while the UI is not
 		// busy.
-		if (showCounter && !loading && !ui.inSettingsLoad()) {
+		if (showCounter && !loading && !ui.isLoadingTracks()) {
 			g.setColor(255, 255, 255);
 			g.setFont(ui.m_fontSmall);
 			g.drawString(Integer.toString(Library.loadedCount) + "/"

@@ -36,11 +36,11 @@ public final class QuizScreen extends GameCanvas implements Runnable
 	private boolean m_loadingTracks;
 	
 	// true once the loading of the tracks has finished
-	private boolean m_searchingSolution;	
+	private boolean m_tracksLoaded;	
 	
 	private int m_leftKeyLabel, m_rightKeyLabel; // indexes of the soft key labels currently shown
 	private int m_leftKeyLabelBackup, m_rightKeyLabelBackup; // soft keys to restore when an info message is closed
-	private boolean m_refreshing; // quit the application when the shown message is closed
+	private boolean m_quitOnClose; // quit the application when the shown message is closed
 
 	private QuizGame m_quizTop = null;
 	private QuizMenuCanvas m_quizMenuTop = null;
@@ -69,9 +69,9 @@ public final class QuizScreen extends GameCanvas implements Runnable
 		m_needsLocale = false;
 		m_redrawPending = false;
 		m_progress = 0;
-		m_loadingTracks = m_searchingSolution = false;
+		m_loadingTracks = m_tracksLoaded = false;
 		m_leftKeyLabel = m_rightKeyLabel = -1;
-		m_refreshing = false;
+		m_quitOnClose = false;
 		
 		// the flip property is only present on devices which have a flip
 		if (System.getProperty("com.sonyericsson.flipopen") != null &&
@@ -391,9 +391,9 @@ public final class QuizScreen extends GameCanvas implements Runnable
 			if (keyCode == -11 || keyCode == -5 || s_paradigmKeys && keyCode == -6)
 			{
 				hideMessage(true);
-				// m_refreshing is set when no playable game can be found, so closing that message
+				// m_quitOnClose is set when no playable game can be found, so closing that message
 				// quits.
-				if (m_refreshing)
+				if (m_quitOnClose)
 				{
 					m_midlet.destroyApp(true);
 					m_midlet.notifyDestroyed();
@@ -469,7 +469,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 			// The first half of the bar follows m_progress, which reaches 50 before loading
 			// starts. The second half follows the loaded tracks. With the 160-pixel dialog,
 			// maxProgress is 150: at m_progress 50 with all needed tracks loaded, this gives 75 +
-			// 75 = 150. totalNeeded() must not be 0 here.
+			// 75 = 150. getRequiredTracks() must not be 0 here.
 			progress = (maxProgress*m_progress)/100 + (maxProgress*Library.loadedCount)/(2*m_quizTop.getRequiredTracks());
 			
 			m_graphics.setColor(0, 0, 0);
@@ -531,7 +531,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 		} //while
 
 		// load the tracks once
-		if (!m_searchingSolution && !m_loadingTracks)
+		if (!m_tracksLoaded && !m_loadingTracks)
 		{
 			m_loadingTracks = true;
 			m_inputEnabled = false;
@@ -671,10 +671,10 @@ public final class QuizScreen extends GameCanvas implements Runnable
 		redraw();
 	} //showMessage
 
-	public final void hideMessage(boolean refreshMainMenu)
+	public final void hideMessage(boolean restoreSoftKeys)
 	{
 		// restore the soft keys that were replaced by the message
-		if (refreshMainMenu)
+		if (restoreSoftKeys)
 			setSoftKeysIfReady(m_leftKeyLabelBackup, m_rightKeyLabelBackup, true);
 
 		m_messageShown = false;
@@ -717,20 +717,20 @@ public final class QuizScreen extends GameCanvas implements Runnable
 	} //setState
 
 	// called when loading the tracks has finished
-	public final void beginRound()
+	public final void loadingFinished()
 	{
 		setSoftKeyLabels(1, 4);
 
-		if (!canBuyHint())
+		if (!hasPlayableGame())
 		{
 			m_quizTop.loadCategories();
 			// When no playable settings exist, the message stays up with input enabled, and
 			// closing it quits the application.
 			if (!searchSolution(true))
 			{
-				m_refreshing = true;
+				m_quitOnClose = true;
 				m_loadingTracks = false;
-				m_searchingSolution = true;
+				m_tracksLoaded = true;
 				showMessage(LanguageSettings.s_texts[11] + " " + LanguageSettings.s_texts[12], true);
 				m_inputEnabled = true;
 				return;
@@ -741,28 +741,28 @@ public final class QuizScreen extends GameCanvas implements Runnable
 		} //if
 		
 		m_loadingTracks = false;
-		m_searchingSolution = true;
+		m_tracksLoaded = true;
 		m_inputEnabled = true;
 		// run() polls this lock every second in the menu until the loading reports done.
 		s_loadlock = new LoadLock();
 		redraw();
-	} //beginRound
+	} //loadingFinished
 
-	public final void finishTurn()
+	public final void handleTooFewTracks()
 	{
 		if (searchSolution(true))
 		{
 			m_quizMenuTop.setScreen(2);
 			return;
 		} //if
-		m_refreshing = true;
+		m_quitOnClose = true;
 		showMessage(LanguageSettings.s_texts[13], true);
-	} //finishTurn
+	} //handleTooFewTracks
 
 	/** Determine whether enough tracks have been loaded and the current
 	 * settings give a playable game.
 	 */
-	public final boolean canBuyHint()
+	public final boolean hasPlayableGame()
 	{
 		// False until every needed track has been loaded.
 		if (Library.loadedCount >= m_quizTop.getRequiredTracks())
@@ -772,9 +772,9 @@ public final class QuizScreen extends GameCanvas implements Runnable
 			return m_quizTop.hasEnoughTracks();
 		} //if
 		return false;
-	} //canBuyHint
+	} //hasPlayableGame
 
-	public final boolean inSettingsLoad()
+	public final boolean isLoadingTracks()
 	{
 		return m_loadingTracks;
 	}
@@ -987,7 +987,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 		}
 	} //stop
 
-	public final void drawMessage(Graphics g, String itemName)
+	public final void drawMessage(Graphics g, String text)
 	{
 		// darken the screen around the dialog
 		for (int i=0; i < 240; i += 16)
@@ -1040,13 +1040,13 @@ public final class QuizScreen extends GameCanvas implements Runnable
 		if (l_languages[ LanguageSettings.getInstance().getLanguage() ].startsWith("zh"))
 		{
 			int seekPos = 0;
-			if (itemName == null) itemName = m_message;
+			if (text == null) text = m_message;
 			String newLine = "";
-			for (; seekPos < itemName.length(); )
+			for (; seekPos < text.length(); )
 			{
 				// One character at a time, so a line breaks before the character that would
 				// overflow it.
-				String newChar = itemName.substring(seekPos, ++seekPos);
+				String newChar = text.substring(seekPos, ++seekPos);
 				if (dialogFont.stringWidth(newLine) + dialogFont.stringWidth(newChar) > iTextWidth)
 					{lines.addElement(newLine); newLine = "";}
 				newLine = newLine + newChar;
@@ -1070,7 +1070,7 @@ public final class QuizScreen extends GameCanvas implements Runnable
 			return;
 		} //if
 
-		String message = itemName;
+		String message = text;
 		if (message == null)
 			message = m_message;
 		
