@@ -50,12 +50,12 @@ public final class Library {
 	public static boolean gb2312Enabled = false; //for Chinese characters
 	public static boolean big5Enabled = false; //for Chinese characters
 	//asf content description object guid
-	private static byte[] asfHeaderId = {(byte) 0x33, (byte) 0x26, (byte) 0xB2, (byte) 0x75,
+	private static byte[] asfContentDescriptionId = {(byte) 0x33, (byte) 0x26, (byte) 0xB2, (byte) 0x75,
 										 (byte) 0x8E, (byte) 0x66, (byte) 0xCF, (byte) 0x11,
 										 (byte) 0xA6, (byte) 0xD9, (byte) 0x00, (byte) 0xAA,
 										 (byte) 0x00, (byte) 0x62, (byte) 0xCE, (byte) 0x6C};
 	//asf extended content description object guid
-	private static byte[] asfStreamId = {(byte) 0x40, (byte) 0xA4, (byte) 0xD0, (byte) 0xD2,
+	private static byte[] asfExtendedContentDescriptionId = {(byte) 0x40, (byte) 0xA4, (byte) 0xD0, (byte) 0xD2,
 										 (byte) 0x07, (byte) 0xE3, (byte) 0xD2, (byte) 0x11,
 										 (byte) 0x97, (byte) 0xF0, (byte) 0x00, (byte) 0xA0,
 										 (byte) 0xC9, (byte) 0x5E, (byte) 0xA8, (byte) 0x50};
@@ -785,7 +785,6 @@ public final class Library {
 			if ((header[5] & 0x80) == 0x80) unsynch = true;
 			
 			int metaIndex = -1;
-			boolean ok = false;
 			int filled = 4;
 			int size = 0;
 			header = new byte[6];
@@ -918,7 +917,6 @@ public final class Library {
 			if ((header[5] & 0x80) == 0x80) unsynch = true;
 			
 			int metaIndex = -1;
-			boolean ok = false;
 			int filled = 4;
 			int size = 0;
 			
@@ -1068,7 +1066,6 @@ public final class Library {
 			if ((header[5] & 0x80) == 0x80) unsynch = true;
 			
 			int metaIndex = -1;
-			boolean ok = false;
 			int filled = 4;
 			int size = 0;
 			
@@ -1279,7 +1276,7 @@ public final class Library {
 				length = length << 8;
 				length += objectHeader[16] < 0 ? objectHeader[16] + 256 : objectHeader[16];
 
-				if (matchesId(objectHeader, asfHeaderId)) {
+				if (matchesId(objectHeader, asfContentDescriptionId)) {
 					byte[] data = new byte[10];
 					is.read(data);
 					int titleLength = data[1] < 0 ? (int) data[1] + 256 : (int) data[1];
@@ -1298,7 +1295,7 @@ public final class Library {
 					// 10-byte artist skips 100 - 24 - 10 - 20 - 10 = 36 bytes.
 					is.skip(length - 24 - 10 - titleLength - artistLength); //skip the rest
 					
-				} else if (matchesId(objectHeader, asfStreamId)) {
+				} else if (matchesId(objectHeader, asfExtendedContentDescriptionId)) {
 					byte[] data = new byte[2]; //2 bytes number of descriptors
 					is.read(data); 
 					int numberOfDescriptors = data[1] < 0 ? (int) data[1] + 256 : (int) data[1];
@@ -1393,7 +1390,7 @@ public final class Library {
 		try {
 			String[] metadata = new String[4];
 			metadata[3] = metadata[2] = metadata[1] = metadata[0] = null;
-			byte[] ilstBox = null; //contents of the ID32 atom
+			byte[] id32Tag = null; //contents of the ID32 atom
 			
 			//size of the first box
 			long ts = header[0] < 0 ? (long) header[0] + 256 : (long) header[0];
@@ -1463,8 +1460,8 @@ public final class Library {
 							// The ID32 box has 8 header bytes, 4 version/flag bytes and 2 language
 							// bytes before the embedded ID3v2 tag. A 120-byte box holds a 106-byte
 							// tag.
-							ilstBox = new byte[(int) subSize - 14];
-							is.read(ilstBox);
+							id32Tag = new byte[(int) subSize - 14];
+							is.read(id32Tag);
 						} else is.skip(subSize - 8);
 					}
 					// Whatever part of meta was not walked is skipped, so the next read lands on a
@@ -1562,8 +1559,8 @@ public final class Library {
 								(header[6] == (byte) '3') && (header[7] == (byte) '2')) {
 								is.skip(6);
 								idv3Found = true;
-								ilstBox = new byte[(int) subSize - 14];
-								is.read(ilstBox);
+								id32Tag = new byte[(int) subSize - 14];
+								is.read(id32Tag);
 							} else is.skip(subSize - 8);
 						}
 						if (metaLeft > 0) is.skip(metaLeft);
@@ -1615,8 +1612,8 @@ public final class Library {
 										(header[6] == (byte) '3') && (header[7] == (byte) '2')) {
 										is.skip(6);
 										idv3Found = true;
-										ilstBox = new byte[(int) subSize - 14];
-										is.read(ilstBox);
+										id32Tag = new byte[(int) subSize - 14];
+										is.read(id32Tag);
 									} else is.skip(subSize - 8);
 								}
 								if (metaLeft > 0) is.skip(metaLeft);
@@ -1720,8 +1717,8 @@ public final class Library {
 								(header[6] == (byte) '3') && (header[7] == (byte) '2')) {
 								is.skip(6);
 								idv3Found = true;
-								ilstBox = new byte[(int) subSize - 14];
-								is.read(ilstBox);
+								id32Tag = new byte[(int) subSize - 14];
+								is.read(id32Tag);
 							} else is.skip(subSize - 8);
 						}
 					} else if (afterMoov != 0) is.skip(boxSize - 8);
@@ -1734,7 +1731,7 @@ public final class Library {
 					int result = 0;
 					if (idv3Found) { //if an ID32 atom was read, use that info first
 							
-						ByteArrayInputStream bais = new ByteArrayInputStream(ilstBox);
+						ByteArrayInputStream bais = new ByteArrayInputStream(id32Tag);
 						header = new byte[10];
 						bais.read(header);
 						
@@ -1802,7 +1799,6 @@ public final class Library {
 	 */
 	private static int parseMp4Udta(byte[] data, String[] metadata) {
 		
-		int index = 0;
 		int boxsize = 0;
 		int metapos = 0;
 		int found = 0;
@@ -1888,7 +1884,6 @@ public final class Library {
 	 */
 	private static int parseMp4Meta(byte[] data, String[] metadata) {
 		
-		int index = 0;
 		int boxsize = 0;
 		int metapos = 0;
 		int found = 0;
