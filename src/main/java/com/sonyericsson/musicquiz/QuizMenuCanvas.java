@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Menu screens, drawn and driven by key input: 0 main menu, 2 game settings, 3 instructions, 4
@@ -121,7 +122,6 @@ public final class QuizMenuCanvas {
 					setScreen(cursor + 1);
 					cursor = 0;
 					if (screen == 4) {
-						LanguageSettings.getInstance();
 						cursor = LanguageSettings.getInstance().getLanguage();
 					}
 				}
@@ -266,9 +266,7 @@ public final class QuizMenuCanvas {
 				// A changed language is stored and labels are remeasured, since label widths
 				// depend on the language's strings. During the loading flow the choice is stored
 				// even when unchanged.
-				int old = cursor;
-				LanguageSettings.getInstance();
-				if (old != (LanguageSettings.getInstance().getLanguage())) {
+				if (cursor != LanguageSettings.getInstance().getLanguage()) {
 					LanguageSettings.getInstance().setLanguage(cursor);
 					Library.saveLanguageSettings();
 					game.measureLabels();
@@ -507,18 +505,16 @@ public final class QuizMenuCanvas {
 				// There are more lines below
 				if (instructionsTop < instrLines.size() - visibleLines) {
 
-					// Transform 6 is Sprite.TRANS_ROT270, which turns the left arrow into a down
-					// arrow at the bottom edge. Transform 5 below is TRANS_ROT90 and gives an up
-					// arrow at the top.
+					// The left arrow is turned to point down here, and up at the top below.
 					g.drawRegion(ui.m_imgLeft, 0, 0, ui.m_imgLeft.getWidth(),
-							ui.m_imgLeft.getHeight(), 6, 232,
+							ui.m_imgLeft.getHeight(), Sprite.TRANS_ROT270, 232,
 							11 + visibleLines * ui.m_fontSmall.getHeight(), Graphics.BOTTOM
 							| Graphics.RIGHT);
 				}
 
 				// There are more above
 				if (instructionsTop > 0) {
-					g.drawRegion(ui.m_imgLeft, 0, 0, ui.m_imgLeft.getWidth(), ui.m_imgLeft.getHeight(), 5, 232,
+					g.drawRegion(ui.m_imgLeft, 0, 0, ui.m_imgLeft.getWidth(), ui.m_imgLeft.getHeight(), Sprite.TRANS_ROT90, 232,
 							11, Graphics.TOP | Graphics.RIGHT);
 				}
 				// Draw the text
@@ -718,7 +714,7 @@ public final class QuizMenuCanvas {
 	 * Opens the language screen in loading mode, where Back exits and confirming continues to UI
 	 * state 1.
 	 */
-	public final void startGame() {
+	public final void askLanguage() {
 		ui.setSoftKeyLabels(1, 0);
 		ui.setInputEnabled(true);
 		loading = true;
@@ -800,42 +796,42 @@ public final class QuizMenuCanvas {
 
 		Track[] tl = Library.getTracks();
 		if (tl != null) {
-			String[][] exals = new String[3][tl.length];
-			int[] nexals = new int[3];
-			nexals[0] = 0;
-			nexals[1] = 0;
-			nexals[2] = 0;
-			String aux;
+			String[][] distinctValues = new String[3][tl.length];
+			int[] distinctCounts = new int[3];
+			distinctCounts[0] = 0;
+			distinctCounts[1] = 0;
+			distinctCounts[2] = 0;
+			String value;
 			boolean found;
 			for (int i = 0; i < tl.length; i++) {
 				if (tl[i] != null) {
 					stats[0]++;
-					if ((aux = tl[i].getMetadata(0)) != null) {
+					if ((value = tl[i].getMetadata(0)) != null) {
 						stats[1]++;
 					}
 					for (int j = 1; j < 4; j++) {
-						if ((aux = tl[i].getMetadata(j)) != null) {
+						if ((value = tl[i].getMetadata(j)) != null) {
 							stats[2 * j]++;
 							found = true;
 							// Distinct values are compared ignoring case, so "Abba", "ABBA" and
 							// "Queen" count as 2.
-							for (int k = 0; k < nexals[j - 1]; k++) {
-								if (aux.equalsIgnoreCase(exals[j - 1][k])) {
+							for (int k = 0; k < distinctCounts[j - 1]; k++) {
+								if (value.equalsIgnoreCase(distinctValues[j - 1][k])) {
 									found = false;
 									break;
 								}
 							}
 							if (found) {
-								exals[j - 1][nexals[j - 1]] = aux;
-								nexals[j - 1]++;
+								distinctValues[j - 1][distinctCounts[j - 1]] = value;
+								distinctCounts[j - 1]++;
 							}
 						}
 					}
 				}
 			}
-			stats[3] = nexals[0];
-			stats[5] = nexals[1];
-			stats[7] = nexals[2];
+			stats[3] = distinctCounts[0];
+			stats[5] = distinctCounts[1];
+			stats[7] = distinctCounts[2];
 		}
 		System.gc();
 	}

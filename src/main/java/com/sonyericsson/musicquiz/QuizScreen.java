@@ -687,11 +687,11 @@ public final class QuizScreen extends GameCanvas implements Runnable
 	
 	public final void setState(int iState)
 	{
-		// When no locale matched, the splash is skipped, and the first state change opens the game
-		// from the menu instead.
+		// When no locale matched, the splash is skipped, and the first state change asks for the
+		// language instead.
 		if (m_needsLocale)
 		{
-			m_quizMenuTop.startGame();
+			m_quizMenuTop.askLanguage();
 			m_needsLocale = false;
 			
 			m_state = iState;
