@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -31,7 +32,7 @@ public final class QuizGame implements PlayerListener {
                                             //  0 = title screen
                                             //  1 = question
                                             //  2 = results
-    private int lastCategory = -1;          // Library load count at the last loadCategories() call
+    private int lastLoadedCount = -1;       // Library load count at the last loadCategories() call
     
     private boolean menuOpen = false;
 
@@ -100,7 +101,7 @@ public final class QuizGame implements PlayerListener {
 
 
     // Stats
-    private int correctCounts[];
+    private int missedCounts[];
     private int skipCounts[];
     private int bestTime;
     private int bestRound; // Round of the fastest answer
@@ -157,7 +158,7 @@ public final class QuizGame implements PlayerListener {
         labelWidths = new int[6];
         measureLabels();
 
-        correctCounts = new int[5];
+        missedCounts = new int[5];
         skipCounts = new int[5];
         totalTimes = new int[5];
 
@@ -251,8 +252,8 @@ public final class QuizGame implements PlayerListener {
         }
         if (tracks == null) return;
         // The tables are rebuilt only when Library.loadedCount has changed since the last build.
-        if (Library.loadedCount == lastCategory) return;
-        lastCategory = Library.loadedCount;
+        if (Library.loadedCount == lastLoadedCount) return;
+        lastLoadedCount = Library.loadedCount;
 
         categorySongIdx = null;
         categorySongIdx = new int[4][];
@@ -314,7 +315,6 @@ public final class QuizGame implements PlayerListener {
         Track[] tracks = Library.getTracks();
         playableCount = 0;
         categoryCounts[0] = categoryCounts[1] = categoryCounts[2] = categoryCounts[3] = 0;
-        playableCount = 0;
         if (tracks == null) return;
         // A track counts once in playableCount even if it qualifies in several enabled categories.
         // categoryCounts counts it in each of them.
@@ -402,7 +402,7 @@ public final class QuizGame implements PlayerListener {
 
         maxScroll = -1;
 
-        correctCounts[4] = correctCounts[3] = correctCounts[2] = correctCounts[1] = correctCounts[0] = 0;
+        missedCounts[4] = missedCounts[3] = missedCounts[2] = missedCounts[1] = missedCounts[0] = 0;
         skipCounts[4] = skipCounts[3] = skipCounts[2] = skipCounts[1] = skipCounts[0] = 0;
         bestTime = 999999;
         bestRound = -1;
@@ -543,16 +543,16 @@ public final class QuizGame implements PlayerListener {
                     }
                     break;
                 // Number keys
-                case 0x31:
-                case 0x32:
-                case 0x33:
-                case 0x34:
-                case 0x35:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM5:
                     // Keys '1' to '5' map to choices 0 to 4. An inactive choice ignores the key.
-                    int chord = keyCode - 0x31;
-                    if (choiceActive[chord]) {
-                        if (chord == correctChoice || skipsUsed == 3) {
-                            if (chord != correctChoice) {
+                    int choice = keyCode - Canvas.KEY_NUM1;
+                    if (choiceActive[choice]) {
+                        if (choice == correctChoice || skipsUsed == 3) {
+                            if (choice != correctChoice) {
                                 skipsUsed++;
                                 skipCounts[questionNumber - 1]++;
                             }
@@ -562,7 +562,7 @@ public final class QuizGame implements PlayerListener {
                             skipCounts[questionNumber - 1]++;
                             if (hintsEnabled) penalty <<= 1;
                             // The cursor only moves if the struck-out choice was the selected one.
-                            choiceActive[chord] = false;
+                            choiceActive[choice] = false;
                             // Select next active choice
                             while (!choiceActive[selectedChoice]) {
                                 selectedChoice++;
@@ -650,7 +650,7 @@ public final class QuizGame implements PlayerListener {
                 g.setFont(screen.m_fontMediumBold);
                 // Shows the points still available, using the same formula as endQuestion.
                 // Example: 3500 ms left of 7000 with penalty 2 shows 250.
-                g.drawString(String.valueOf(Math.max((1000 * (durationMs - elapsedMs)) / (durationMs * penalty), 0)), 230, systemBarHeight + (timeBarImage.getHeight() - screen.m_fontMediumBold.getHeight()) / 2, 24);
+                g.drawString(String.valueOf(Math.max((1000 * (durationMs - elapsedMs)) / (durationMs * penalty), 0)), 230, systemBarHeight + (timeBarImage.getHeight() - screen.m_fontMediumBold.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
 
                 int tempX = 230 - screen.m_fontMediumBold.stringWidth(":");
                 // Values are right-aligned at x 230. Labels start left of that by the widest
@@ -659,8 +659,8 @@ public final class QuizGame implements PlayerListener {
                 g.drawString(LanguageSettings.gameTexts[1] + ":", tempX, 240, 0);
                 g.drawString(LanguageSettings.gameTexts[2] + ":", tempX, 240 + screen.m_fontMediumBold.getHeight(), 0);
                 g.setColor(0, 0, 0);
-                g.drawString(String.valueOf(roundNumber), 230, 240, 24);
-                g.drawString(String.valueOf(roundScores[questionNumber - 1]), 230, 240 + screen.m_fontMediumBold.getHeight(), 24);
+                g.drawString(String.valueOf(roundNumber), 230, 240, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(String.valueOf(roundScores[questionNumber - 1]), 230, 240 + screen.m_fontMediumBold.getHeight(), Graphics.TOP | Graphics.RIGHT);
                 break;
             }
 
@@ -679,30 +679,30 @@ public final class QuizGame implements PlayerListener {
                     int linesShown = possibleItems + 1;
                     int totalTextHeight = linesShown * screen.m_fontMedium.getHeight() + songCount * screen.m_fontMediumBold.getHeight() + 10;
 
-                    boolean von = false;
+                    boolean pastFirstPass = false;
 
                     // maxScroll is computed only on the first summary paint, since startQuiz
-                    // resets it to -1. The first pass only sets von and removes no line, so
+                    // resets it to -1. The first pass only sets pastFirstPass and removes no line, so
                     // maxScroll ends one higher than the number of list lines removed.
                     // possibleItems - maxScroll stat rows are drawn.
                     if (maxScroll == -1) {
                         maxScroll = 0;
                         while (totalTextHeight > 320 - screen.m_imgSoftkeys.getHeight()) {
                             maxScroll++;
-                            if (von) {
+                            if (pastFirstPass) {
                                 totalTextHeight -= screen.m_fontMedium.getHeight();
                             } else {
-                                von = true;
+                                pastFirstPass = true;
                             }
                         }
                     } else {
                         // totalTextHeight is local, so the same reduction is repeated on every
                         // paint to get the same yStart.
                         while (totalTextHeight > 320 - screen.m_imgSoftkeys.getHeight()) {
-                            if (von) {
+                            if (pastFirstPass) {
                                 totalTextHeight -= screen.m_fontMedium.getHeight();
                             } else {
-                                von = true;
+                                pastFirstPass = true;
                             }
                         }
                     }
@@ -783,7 +783,7 @@ public final class QuizGame implements PlayerListener {
                                 if (hundredthsStr.length() == 1) hundredthsStr = "0" + hundredthsStr;
                                 tempStr = Integer.toString(msTotal / 1000) + SCORE_SEPARATOR + hundredthsStr;
                                 tempStr += LanguageSettings.settingsLabels[8];
-                                g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), 0x18);
+                                g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), Graphics.TOP | Graphics.RIGHT);
                                 break;
                             }
                             // Fastest time
@@ -810,7 +810,7 @@ public final class QuizGame implements PlayerListener {
                                 g.setFont(screen.m_fontSmall);
                                 g.drawString(LanguageSettings.gameTexts[12] + bestRound, 150, labelStart + r * screen.m_fontMedium.getHeight(), Graphics.TOP | Graphics.HCENTER);
                                 g.setFont(screen.m_fontMedium);
-                                g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), 0x18);
+                                g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), Graphics.TOP | Graphics.RIGHT);
                                 break;
                             }
                             // Best answer time
@@ -827,7 +827,7 @@ public final class QuizGame implements PlayerListener {
                                     g.setFont(screen.m_fontMedium);
                                 }
                                 tempStr += LanguageSettings.settingsLabels[8];
-                                g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), 0x18);
+                                g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), Graphics.TOP | Graphics.RIGHT);
                                 break;
                             }
                             case 3: {
@@ -838,40 +838,40 @@ public final class QuizGame implements PlayerListener {
                                     g.drawString(LanguageSettings.gameTexts[12] + bestPointsRound, 150, labelStart + r * screen.m_fontMedium.getHeight(), Graphics.TOP | Graphics.HCENTER);
                                     g.setFont(screen.m_fontMedium);
                                 }
-                                g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), 0x18);
+                                g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), Graphics.TOP | Graphics.RIGHT);
                                 break;
                             }
                             // Total missed questions
                             case 4: {
-                                tempStr = Integer.toString(correctCounts[0] + correctCounts[1] + correctCounts[2] + correctCounts[3] + correctCounts[4]);
-                                g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), 0x18);
+                                tempStr = Integer.toString(missedCounts[0] + missedCounts[1] + missedCounts[2] + missedCounts[3] + missedCounts[4]);
+                                g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), Graphics.TOP | Graphics.RIGHT);
                                 break;
                             }
                             // Most missed questions in one round
                             case 5: {
-                                int bestCorrect = -1;
+                                int mostMissed = -1;
                                 int bestRound = 0;
                                 for (i = 0; i < songCount; i++) {
-                                    if (correctCounts[i] > bestCorrect) {
-                                        bestCorrect = correctCounts[i];
+                                    if (missedCounts[i] > mostMissed) {
+                                        mostMissed = missedCounts[i];
                                         bestRound = i + 1;
                                     }
                                 }
-                                if (bestCorrect == 0) {
+                                if (mostMissed == 0) {
                                     tempStr = "-";
                                 } else {
-                                    tempStr = Integer.toString(bestCorrect);
+                                    tempStr = Integer.toString(mostMissed);
                                     g.setFont(screen.m_fontSmall);
                                     g.drawString(LanguageSettings.gameTexts[12] + bestRound, 150, labelStart + r * screen.m_fontMedium.getHeight(), Graphics.TOP | Graphics.HCENTER);
                                     g.setFont(screen.m_fontMedium);
                                 }
-                                g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), 0x18);
+                                g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), Graphics.TOP | Graphics.RIGHT);
                                 break;
                             }
                             // Total skips
                             case 6: {
                                 tempStr = Integer.toString(skipCounts[0] + skipCounts[1] + skipCounts[2] + skipCounts[3] + skipCounts[4]);
-                                g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), 0x18);
+                                g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), Graphics.TOP | Graphics.RIGHT);
                                 break;
                             }
                             // Most skips in one round
@@ -886,13 +886,13 @@ public final class QuizGame implements PlayerListener {
                                 }
                                 if (bestSkips == 0) {
                                     tempStr = "-";
-                                    g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), 0x18);
+                                    g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), Graphics.TOP | Graphics.RIGHT);
                                 } else {
                                     tempStr = Integer.toString(bestSkips);
                                     g.setFont(screen.m_fontSmall);
                                     g.drawString(LanguageSettings.gameTexts[12] + bestRound, 150, labelStart + r * screen.m_fontMedium.getHeight(), Graphics.TOP | Graphics.HCENTER);
                                     g.setFont(screen.m_fontMedium);
-                                    g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), 0x18);
+                                    g.drawString(tempStr, 235, labelStart + r * screen.m_fontMedium.getHeight(), Graphics.TOP | Graphics.RIGHT);
                                 }
                                 break;
                             }
@@ -1245,11 +1245,11 @@ public final class QuizGame implements PlayerListener {
         stopped = true;
         roundTitle = choiceTitles[correctChoice];
         titleIndex = correctChoice;
-        // Four wrong presses or a timeout score zero. correctCounts counts these zero-point
+        // Four wrong presses or a timeout score zero. missedCounts counts these zero-point
         // questions per player.
         if (skipsUsed >= 4 || elapsedMs >= durationMs) {
             pointsEarned = 0;
-            correctCounts[questionNumber - 1]++;
+            missedCounts[questionNumber - 1]++;
         } else {
             // Example: with a 7000 ms limit, 2000 ms elapsed and penalty 2, the points are 1000 *
             // 5000 / 14000 = 357.

@@ -16,7 +16,7 @@ public class ExitTest {
 		Phone.start(home, "en-GB", false);
 		Phone.await(new Callable<Boolean>() {
 			public Boolean call() {
-				return Phone.screen().inSettingsLoad() && Library.loadedCount > 0;
+				return Phone.screen().isLoadingTracks() && Library.loadedCount > 0;
 			}
 		}, 30);
 		Phone.key(Phone.RIGHT_SOFT);

@@ -41,7 +41,7 @@ public class GameMenuTest {
 		key(RIGHT_SOFT);
 		awaitPhase(2);
 		assertEquals(0, getInt(game(), "pointsEarned"));
-		assertEquals(1, ((int[]) get(game(), "correctCounts"))[0]);
+		assertEquals(1, ((int[]) get(game(), "missedCounts"))[0]);
 		// Select in the menu stops the game
 		awaitPhase(0);
 		key(SELECT);

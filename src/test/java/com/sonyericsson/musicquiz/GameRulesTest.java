@@ -54,7 +54,7 @@ public class GameRulesTest {
 		// three wrong choices halve the points three times; a wrong fourth press scores nothing
 		assertEquals(8, answer(3, false));
 		assertEquals(0, getInt(game(), "pointsEarned"));
-		int[] skips = (int[]) get(game(), "skipCounts"), missed = (int[]) get(game(), "correctCounts"), times = (int[]) get(game(), "totalTimes");
+		int[] skips = (int[]) get(game(), "skipCounts"), missed = (int[]) get(game(), "missedCounts"), times = (int[]) get(game(), "totalTimes");
 		assertEquals(4, skips[0]);
 		assertEquals(1, missed[0]);
 		// two wrong choices: a quarter of the points for the time left

@@ -183,7 +183,7 @@ final class Phone {
 	static void awaitMenu() throws Exception {
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return state() == 1 && !screen().inSettingsLoad() && menu().getScreen() == 0
+				return state() == 1 && !screen().isLoadingTracks() && menu().getScreen() == 0
 						&& ((Boolean) get(screen(), "m_inputEnabled")).booleanValue();
 			}
 		}, 30);

@@ -21,7 +21,7 @@ public class StartupTest {
 		}, 10);
 		Phone.await(new Callable<Boolean>() {
 			public Boolean call() {
-				return Phone.state() == 1 && Phone.screen().inSettingsLoad();
+				return Phone.state() == 1 && Phone.screen().isLoadingTracks();
 			}
 		}, 10);
 		Phone.awaitMenu();
