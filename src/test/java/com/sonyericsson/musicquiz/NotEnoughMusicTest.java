@@ -16,7 +16,8 @@ public class NotEnoughMusicTest {
 		Phone.start(home, "en-GB", false);
 		Phone.await(new Callable<Boolean>() {
 			public Boolean call() {
-				return Phone.message() != null;
+				// the loading thread turns input on just after it shows the message
+				return Phone.message() != null && (Boolean) Phone.get(Phone.screen(), "m_inputEnabled");
 			}
 		}, 30);
 		assertEquals("Not enough music was found. Please add music to the phone.", Phone.message());

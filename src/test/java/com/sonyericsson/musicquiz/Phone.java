@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -148,8 +149,11 @@ final class Phone {
 
 	/** Presses and releases a key the way the emulator's keypad does, and waits until the screen has taken it. */
 	static void key(int code) throws Exception {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		// a key that ends the program may do so before it is released
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
+		display.keyReleased(code);
+		if (exited()) return;
 		final CountDownLatch handled = new CountDownLatch(1);
 		Display.getDisplay(MusicQuiz.instance).callSerially(new Runnable() {
 			public void run() {

@@ -59,6 +59,7 @@ public class UnplayableTest {
 		for (int i = 0; i < 5; i++) broken("bad" + i + ".mp3", "Bad " + i, "201" + i);
 		start(home, "en-GB", false);
 		awaitMenu();
+		awaitLoaded();
 		keys(DOWN, SELECT, DOWN, DOWN, LEFT, LEFT, RIGHT_SOFT);
 		String reported = "";
 		for (int game = 0; game < 10 && reported.length() == 0; game++) reported = play();
