@@ -56,9 +56,9 @@ public final class QuizGame implements PlayerListener {
     private static final int[] timeLimits = {5000, 7000, 10000, 15000, 30000, -1};
     private static final int[] questionCounts = {3, 5, 7, 10, 20, 30, 40, 50};
     /**
-     * Player slots per round, 1 to 5. questionNumber cycles through them.
+     * Player slots per round, 1 to 5. currentPlayer cycles through them.
      */
-    private int songCount = 1;
+    private int playerCount = 1;
     private int questionCountIndex = 2;
     private int timeLimitIndex = 1;
     private int filterMode = 0;
@@ -71,7 +71,7 @@ public final class QuizGame implements PlayerListener {
 
 
     // Game state
-    private int questionNumber = 1;
+    private int currentPlayer = 1;
     /**
      * Runs from 1 to questionCounts[questionCountIndex]. It is -1 on the final summary.
      */
@@ -82,8 +82,8 @@ public final class QuizGame implements PlayerListener {
     private long seekOffset = 0;
     private int skipsUsed = 0;
     private int currentField;
-    private int[] roundScores;
-    private int[] bestRounds;
+    private int[] playerScores;
+    private int[] ranking;
     private int pointsEarned = 0;
     private long startTime = 0;
     private int selectedChoice = 0;
@@ -178,15 +178,15 @@ public final class QuizGame implements PlayerListener {
         filterEnabled[0] = true;
         filterEnabled[1] = filterEnabled[2] = filterEnabled[3] = false;
 
-        roundScores = new int[5];
-        bestRounds = new int[5];
+        playerScores = new int[5];
+        ranking = new int[5];
 
         choiceTitles = new String[5];
 
         failedSongs = new Vector(8, 8);
 
         // Load settings
-        songCount = defaultSettings[0];
+        playerCount = defaultSettings[0];
         timeLimitIndex = defaultSettings[1];
         questionCountIndex = defaultSettings[2];
         // A zero filter byte keeps the defaults above: category 0 only, with all four categories
@@ -345,7 +345,7 @@ public final class QuizGame implements PlayerListener {
     public final boolean hasEnoughTracks() {
         // Each question uses a new track. Example: 2 players and 7 questions need 14 playable
         // tracks.
-        if (playableCount >= songCount * questionCounts[questionCountIndex]) {
+        if (playableCount >= playerCount * questionCounts[questionCountIndex]) {
             return true;
         }
         return false;
@@ -366,7 +366,7 @@ public final class QuizGame implements PlayerListener {
         // Returns the number of question-count options that fit, so questionCounts.length means
         // all of them fit.
         for (int i = 0; i < questionCounts.length; i++) {
-            if (playableCount < songCount * questionCounts[i]) {
+            if (playableCount < playerCount * questionCounts[i]) {
                 return i;
             }
         }
@@ -374,7 +374,7 @@ public final class QuizGame implements PlayerListener {
     }
 
     public final int getRequiredTracks() {
-        return songCount * questionCounts[questionCountIndex];
+        return playerCount * questionCounts[questionCountIndex];
     }
 
     // Start quiz
@@ -394,9 +394,9 @@ public final class QuizGame implements PlayerListener {
         }
         categoryUsed[3] = categoryUsed[2] = categoryUsed[1] = categoryUsed[0] = 0;
 
-        for (int i = 0; i < songCount; i++) {
-            roundScores[i] = 0;
-            bestRounds[i] = -1;
+        for (int i = 0; i < playerCount; i++) {
+            playerScores[i] = 0;
+            ranking[i] = -1;
         }
         scrollPos = 0;
 
@@ -412,7 +412,7 @@ public final class QuizGame implements PlayerListener {
         bestPointsRound = -1;
 
         roundNumber = 1;
-        questionNumber = 1;
+        currentPlayer = 1;
         // The first question's player is prepared before the title screen shows. delayFrames 1
         // lets the next tick switch to phase 0.
         nextQuestion();
@@ -505,12 +505,12 @@ public final class QuizGame implements PlayerListener {
                     if (selectedChoice == correctChoice || skipsUsed == 3) {
                         if (selectedChoice != correctChoice) {
                             skipsUsed++;
-                            skipCounts[questionNumber - 1]++;
+                            skipCounts[currentPlayer - 1]++;
                         }
                         endQuestion();
                     } else {
                         skipsUsed++;
-                        skipCounts[questionNumber - 1]++;
+                        skipCounts[currentPlayer - 1]++;
                         // Each wrong guess halves the points still available: penalty goes 1, 2,
                         // 4, 8.
                         if (hintsEnabled) penalty <<= 1;
@@ -554,12 +554,12 @@ public final class QuizGame implements PlayerListener {
                         if (choice == correctChoice || skipsUsed == 3) {
                             if (choice != correctChoice) {
                                 skipsUsed++;
-                                skipCounts[questionNumber - 1]++;
+                                skipCounts[currentPlayer - 1]++;
                             }
                             endQuestion();
                         } else {
                             skipsUsed++;
-                            skipCounts[questionNumber - 1]++;
+                            skipCounts[currentPlayer - 1]++;
                             if (hintsEnabled) penalty <<= 1;
                             // The cursor only moves if the struck-out choice was the selected one.
                             choiceActive[choice] = false;
@@ -605,9 +605,9 @@ public final class QuizGame implements PlayerListener {
                 g.setColor(0xFB9300);
                 g.fillRect(xOffset, yOffset, QuizScreen.s_canvasWidth, lineIncrement * screen.m_fontMediumBold.getHeight());
                 g.setColor(0, 0, 0);
-                // With more than one player, the label is numbered by questionNumber, which cycles
-                // 1..songCount within a round.
-                g.drawString(songCount > 1 ? LanguageSettings.gameTexts[0] + " " + Integer.toString(questionNumber) : LanguageSettings.gameTexts[3], 120, 160 - screen.m_fontMediumBold.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                // With more than one player, the label is numbered by currentPlayer, which cycles
+                // 1..playerCount within a round.
+                g.drawString(playerCount > 1 ? LanguageSettings.gameTexts[0] + " " + Integer.toString(currentPlayer) : LanguageSettings.gameTexts[3], 120, 160 - screen.m_fontMediumBold.getHeight(), Graphics.TOP | Graphics.HCENTER);
                 g.drawString(LanguageSettings.gameTexts[10] + " " + LanguageSettings.gameTexts[5 + currentField], 120, 160, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
@@ -660,7 +660,7 @@ public final class QuizGame implements PlayerListener {
                 g.drawString(LanguageSettings.gameTexts[2] + ":", tempX, 240 + screen.m_fontMediumBold.getHeight(), 0);
                 g.setColor(0, 0, 0);
                 g.drawString(String.valueOf(roundNumber), 230, 240, Graphics.TOP | Graphics.RIGHT);
-                g.drawString(String.valueOf(roundScores[questionNumber - 1]), 230, 240 + screen.m_fontMediumBold.getHeight(), Graphics.TOP | Graphics.RIGHT);
+                g.drawString(String.valueOf(playerScores[currentPlayer - 1]), 230, 240 + screen.m_fontMediumBold.getHeight(), Graphics.TOP | Graphics.RIGHT);
                 break;
             }
 
@@ -672,12 +672,12 @@ public final class QuizGame implements PlayerListener {
                     String SCORE_SEPARATOR = " . ";
 
                     int possibleItems = 5;
-                    if (songCount > 1) {
+                    if (playerCount > 1) {
                         possibleItems = 8;
                     }
 
                     int linesShown = possibleItems + 1;
-                    int totalTextHeight = linesShown * screen.m_fontMedium.getHeight() + songCount * screen.m_fontMediumBold.getHeight() + 10;
+                    int totalTextHeight = linesShown * screen.m_fontMedium.getHeight() + playerCount * screen.m_fontMediumBold.getHeight() + 10;
 
                     boolean pastFirstPass = false;
 
@@ -725,16 +725,16 @@ public final class QuizGame implements PlayerListener {
 
 
                     g.setFont(screen.m_fontMediumBold);
-                    if (songCount > 1) {
-                        for (int i = 0; i < songCount; i++) {
-                            // bestRounds is ranked by score, so the lines run from best to worst
-                            // and show the player number bestRounds[i] + 1.
-                            g.drawString(LanguageSettings.gameTexts[0] + " " + Integer.toString(bestRounds[i] + 1) + ":  " + roundScores[bestRounds[i]], 120, yStart + i * screen.m_fontMediumBold.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                    if (playerCount > 1) {
+                        for (int i = 0; i < playerCount; i++) {
+                            // ranking is sorted by score, so the lines run from best to worst
+                            // and show the player number ranking[i] + 1.
+                            g.drawString(LanguageSettings.gameTexts[0] + " " + Integer.toString(ranking[i] + 1) + ":  " + playerScores[ranking[i]], 120, yStart + i * screen.m_fontMediumBold.getHeight(), Graphics.TOP | Graphics.HCENTER);
                         }
                     } else {
-                        g.drawString(LanguageSettings.gameTexts[2] + ":  " + roundScores[bestRounds[0]], 120, yStart, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(LanguageSettings.gameTexts[2] + ":  " + playerScores[ranking[0]], 120, yStart, Graphics.TOP | Graphics.HCENTER);
                     }
-                    yStart += songCount * screen.m_fontMediumBold.getHeight();
+                    yStart += playerCount * screen.m_fontMediumBold.getHeight();
 
                     int scrollOffset = (screen.m_fontMedium.getHeight() - screen.m_imgLeft.getWidth()) / 2;
 
@@ -757,7 +757,7 @@ public final class QuizGame implements PlayerListener {
                     for (int j = 0; j < 8; j++) {
                         // With one player, rows 1, 5 and 7 are left out, leaving the 5 rows
                         // counted in possibleItems.
-                        if (songCount <= 1 && (j == 1 || j == 5 || j == 7)) continue;
+                        if (playerCount <= 1 && (j == 1 || j == 5 || j == 7)) continue;
                         // Rows that are skipped still advance curLine, so scrollPos counts stat
                         // rows. r counts only the drawn rows and sets their y position.
                         if (curLine < scrollPos || curLine - scrollPos >= (possibleItems - maxScroll)) {
@@ -792,7 +792,7 @@ public final class QuizGame implements PlayerListener {
                                 // strict.
                                 int bestTotal = 999999;
                                 int bestRound = 0;
-                                for (i = 0; i < songCount; i++) {
+                                for (i = 0; i < playerCount; i++) {
                                     if (totalTimes[i] < bestTotal) {
                                         bestTotal = totalTimes[i];
                                         bestRound = i + 1;
@@ -821,7 +821,7 @@ public final class QuizGame implements PlayerListener {
                                 }
                                 tempStr2 = tempStr2.substring(0, 2);
                                 tempStr = Integer.toString(bestTime / 1000) + SCORE_SEPARATOR + tempStr2;
-                                if (songCount > 1) {
+                                if (playerCount > 1) {
                                     g.setFont(screen.m_fontSmall);
                                     g.drawString(LanguageSettings.gameTexts[12] + bestRound, 150, labelStart + r * screen.m_fontMedium.getHeight(), Graphics.TOP | Graphics.HCENTER);
                                     g.setFont(screen.m_fontMedium);
@@ -833,7 +833,7 @@ public final class QuizGame implements PlayerListener {
                             case 3: {
                                 // Single best question points
                                 tempStr = Integer.toString(bestPoints);
-                                if (songCount > 1) {
+                                if (playerCount > 1) {
                                     g.setFont(screen.m_fontSmall);
                                     g.drawString(LanguageSettings.gameTexts[12] + bestPointsRound, 150, labelStart + r * screen.m_fontMedium.getHeight(), Graphics.TOP | Graphics.HCENTER);
                                     g.setFont(screen.m_fontMedium);
@@ -851,7 +851,7 @@ public final class QuizGame implements PlayerListener {
                             case 5: {
                                 int mostMissed = -1;
                                 int bestRound = 0;
-                                for (i = 0; i < songCount; i++) {
+                                for (i = 0; i < playerCount; i++) {
                                     if (missedCounts[i] > mostMissed) {
                                         mostMissed = missedCounts[i];
                                         bestRound = i + 1;
@@ -878,7 +878,7 @@ public final class QuizGame implements PlayerListener {
                             case 7: {
                                 int bestSkips = -1;
                                 int bestRound = 0;
-                                for (i = 0; i < songCount; i++) {
+                                for (i = 0; i < playerCount; i++) {
                                     if (skipCounts[i] > bestSkips) {
                                         bestSkips = skipCounts[i];
                                         bestRound = i + 1;
@@ -945,32 +945,32 @@ public final class QuizGame implements PlayerListener {
         if (delayFrames > 0) {
             delayFrames--;
             if (delayFrames == 0) {
-                // Once the last round is past, players are ranked into bestRounds by repeated
+                // Once the last round is past, players are put into ranking by repeated
                 // selection: each pass picks the highest-scoring player not yet placed.
                 if (roundNumber > questionCounts[questionCountIndex]) {
                     int r, j;
-                    for (int i = 0; i < songCount; i++) {
+                    for (int i = 0; i < playerCount; i++) {
                         int bestRound = -1;
                         int bestScore = -1;
-                        for (j = 0; j < songCount; j++) {
+                        for (j = 0; j < playerCount; j++) {
                             boolean assigned = false;
-                            for (r = 0; r < songCount; r++) {
-                                // Only the first songCount entries are checked. startQuiz resets
+                            for (r = 0; r < playerCount; r++) {
+                                // Only the first playerCount entries are checked. startQuiz resets
                                 // them to -1, so placings from an earlier game cannot block a
                                 // player.
-                                if (bestRounds[r] == j) {
+                                if (ranking[r] == j) {
                                     assigned = true;
                                     break;
                                 }
                             }
                             // The strict > keeps the lower player number first when scores are
                             // equal.
-                            if (roundScores[j] > bestScore && !assigned) {
-                                bestScore = roundScores[j];
+                            if (playerScores[j] > bestScore && !assigned) {
+                                bestScore = playerScores[j];
                                 bestRound = j;
                             }
                         }
-                        bestRounds[i] = bestRound;
+                        ranking[i] = bestRound;
                     }
                     screen.setSoftKeyLabels(2, 0);
                     // roundNumber -1 marks the final summary. phase stays 2, which endQuestion has
@@ -1154,7 +1154,7 @@ public final class QuizGame implements PlayerListener {
         if (stream == null) {
             failedCount++;
             failedSongs.addElement(new Integer(currentSong));
-            if ((playableCount - failedCount) < songCount * questionCounts[questionCountIndex]) {
+            if ((playableCount - failedCount) < playerCount * questionCounts[questionCountIndex]) {
                 screen.setSoftKeyLabels(1, 4);
                 screen.setState(1);
                 stopQuiz();
@@ -1193,7 +1193,7 @@ public final class QuizGame implements PlayerListener {
                 e.printStackTrace();
                 failedCount++;
                 failedSongs.addElement(new Integer(currentSong));
-                if ((playableCount - failedCount) < songCount * questionCounts[questionCountIndex]) {
+                if ((playableCount - failedCount) < playerCount * questionCounts[questionCountIndex]) {
                     screen.setSoftKeyLabels(1, 4);
                     screen.setState(1);
                     stopQuiz();
@@ -1249,32 +1249,32 @@ public final class QuizGame implements PlayerListener {
         // questions per player.
         if (skipsUsed >= 4 || elapsedMs >= durationMs) {
             pointsEarned = 0;
-            missedCounts[questionNumber - 1]++;
+            missedCounts[currentPlayer - 1]++;
         } else {
             // Example: with a 7000 ms limit, 2000 ms elapsed and penalty 2, the points are 1000 *
             // 5000 / 14000 = 357.
             pointsEarned = Math.max(0, (1000 * (durationMs - elapsedMs)) / (durationMs * penalty));
         }
 
-        // Score, time and count arrays are indexed by questionNumber - 1, so they hold one slot
+        // Score, time and count arrays are indexed by currentPlayer - 1, so they hold one slot
         // per player.
-        roundScores[questionNumber - 1] += pointsEarned;
-        totalTimes[questionNumber - 1] += elapsedMs;
+        playerScores[currentPlayer - 1] += pointsEarned;
+        totalTimes[currentPlayer - 1] += elapsedMs;
         if (pointsEarned > bestPoints) {
             bestPoints = pointsEarned;
-            bestPointsRound = questionNumber;
+            bestPointsRound = currentPlayer;
         }
         if (elapsedMs < bestTime) {
             bestTime = elapsedMs;
-            bestRound = questionNumber;
+            bestRound = currentPlayer;
         }
         elapsedMs = 0;
         startTime = 0;
-        // With songCount 3, questionNumber goes 1, 2, 3, then back to 1 as roundNumber increases
+        // With playerCount 3, currentPlayer goes 1, 2, 3, then back to 1 as roundNumber increases
         // by one.
-        questionNumber++;
-        if (questionNumber > songCount) {
-            questionNumber = 1;
+        currentPlayer++;
+        if (currentPlayer > playerCount) {
+            currentPlayer = 1;
             roundNumber++;
         }
 
@@ -1318,8 +1318,8 @@ public final class QuizGame implements PlayerListener {
                 break;
             }
             case 0: {
-                songCount++;
-                if (songCount > 5) songCount = 1;
+                playerCount++;
+                if (playerCount > 5) playerCount = 1;
                 break;
             }
             case 1: {
@@ -1370,7 +1370,7 @@ public final class QuizGame implements PlayerListener {
             // the first option, and the filter steps on to the next mode.
             switch (currentItem) {
                 case 0: {
-                    songCount = 1;
+                    playerCount = 1;
                 }
                 return;
                 case 2: {
@@ -1392,8 +1392,8 @@ public final class QuizGame implements PlayerListener {
                 break;
             }
             case 0: {
-                songCount--;
-                if (songCount < 1) songCount = 5;
+                playerCount--;
+                if (playerCount < 1) playerCount = 5;
                 break;
             }
             case 1: {
@@ -1440,7 +1440,7 @@ public final class QuizGame implements PlayerListener {
         if (!hasEnoughTracks()) {
             switch (currentItem) {
                 case 0: {
-                    if (songCount > 1) {
+                    if (playerCount > 1) {
                         break;
                     }
                     return;
@@ -1466,7 +1466,7 @@ public final class QuizGame implements PlayerListener {
         String tmpString = null;
         switch (currentItem) {
             case 0: {
-                tmpString = Integer.toString(songCount);
+                tmpString = Integer.toString(playerCount);
                 break;
             }
             case 1: {
@@ -1549,7 +1549,7 @@ public final class QuizGame implements PlayerListener {
                 return;
             }
             case 0: {
-                songCount = selection + 1;
+                playerCount = selection + 1;
                 return;
             }
             case 1: {
@@ -1668,7 +1668,7 @@ public final class QuizGame implements PlayerListener {
     public final int getSettingIndex(int currentItem) {
         switch (currentItem) {
             case 0: {
-                return songCount - 1;
+                return playerCount - 1;
             }
             case 1: {
                 return timeLimitIndex;
@@ -1699,7 +1699,7 @@ public final class QuizGame implements PlayerListener {
                 cfilterMode += 1 << i;
             }
         }
-        byte[] data = new byte[]{(byte) songCount, (byte) timeLimitIndex, (byte) questionCountIndex, cfilterMode, (byte) (seekRandomly ? 1 : 0), (byte) (hintsEnabled ? 1 : 0)};
+        byte[] data = new byte[]{(byte) playerCount, (byte) timeLimitIndex, (byte) questionCountIndex, cfilterMode, (byte) (seekRandomly ? 1 : 0), (byte) (hintsEnabled ? 1 : 0)};
         return data;
     }
 

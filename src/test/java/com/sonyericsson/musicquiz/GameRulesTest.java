@@ -78,7 +78,7 @@ public class GameRulesTest {
 		assertEquals(1, answer(1, true));
 		for (int question = 1; question < 6; question++) answer(3, false);
 		awaitSummary();
-		int[] scores = (int[]) get(game(), "roundScores"), ranking = (int[]) get(game(), "bestRounds");
+		int[] scores = (int[]) get(game(), "playerScores"), ranking = (int[]) get(game(), "ranking");
 		assertTrue(scores[0] > 0 && scores[1] == 0);
 		assertArrayEquals(new int[] { 0, 1 }, new int[] { ranking[0], ranking[1] });
 		assertEquals(2, missed[0]);
@@ -86,7 +86,7 @@ public class GameRulesTest {
 		keys(SELECT, SELECT);
 		for (int question = 0; question < 6; question++) answer(3, false);
 		awaitSummary();
-		ranking = (int[]) get(game(), "bestRounds");
+		ranking = (int[]) get(game(), "ranking");
 		assertArrayEquals(new int[] { 0, 1 }, new int[] { ranking[0], ranking[1] });
 	}
 }

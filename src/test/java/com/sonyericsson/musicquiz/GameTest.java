@@ -47,7 +47,7 @@ public class GameTest {
 				return getInt(game(), "roundNumber") == -1;
 			}
 		}, 10);
-		assertEquals(total, ((int[]) get(game(), "roundScores"))[0]);
+		assertEquals(total, ((int[]) get(game(), "playerScores"))[0]);
 		assertEquals(1, ((int[]) get(game(), "skipCounts"))[0]);
 		key(SELECT);
 		assertEquals(1, state());
@@ -57,7 +57,7 @@ public class GameTest {
 		keys(DOWN, SELECT, RIGHT, DOWN, DOWN, DOWN, DOWN, RIGHT, RIGHT_SOFT, UP, SELECT);
 		for (int question = 0; question < 6; question++) {
 			awaitPhase(0);
-			int player = getInt(game(), "questionNumber");
+			int player = getInt(game(), "currentPlayer");
 			assertEquals(question % 2 + 1, player);
 			key(SELECT);
 			awaitPlaying();
@@ -73,7 +73,7 @@ public class GameTest {
 				return getInt(game(), "roundNumber") == -1;
 			}
 		}, 10);
-		int[] ranking = (int[]) get(game(), "bestRounds");
+		int[] ranking = (int[]) get(game(), "ranking");
 		assertEquals(1, ranking[0]);
 		assertEquals(0, ranking[1]);
 		key(SELECT);
