@@ -682,8 +682,8 @@ public final class QuizGame implements PlayerListener {
                     boolean pastFirstPass = false;
 
                     // maxScroll is computed only on the first summary paint, since startQuiz
-                    // resets it to -1. The first pass only sets pastFirstPass and removes no line, so
-                    // maxScroll ends one higher than the number of list lines removed.
+                    // resets it to -1. The first pass only sets pastFirstPass and removes no
+                    // line, so maxScroll ends one higher than the number of list lines removed.
                     // possibleItems - maxScroll stat rows are drawn.
                     if (maxScroll == -1) {
                         maxScroll = 0;
