@@ -149,13 +149,13 @@ final class Phone {
 
 	/** Presses and releases a key the way the emulator's keypad does, and waits until the screen has taken it. */
 	static void key(int code) throws Exception {
-		// a key that ends the program may do so before it is released
+		// a key that ends the program may do so before it is released, or before the display is asked for
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(code);
 		display.keyReleased(code);
 		if (exited()) return;
 		final CountDownLatch handled = new CountDownLatch(1);
-		Display.getDisplay(MusicQuiz.instance).callSerially(new Runnable() {
+		display.getDisplay().callSerially(new Runnable() {
 			public void run() {
 				handled.countDown();
 			}
